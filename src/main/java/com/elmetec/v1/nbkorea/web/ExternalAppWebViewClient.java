@@ -1,0 +1,267 @@
+package com.elmetec.v1.nbkorea.web;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+
+import com.elmetec.v1.nbkorea.NetworkChecker;
+import com.elmetec.v1.nbkorea.UrlConfig;
+import com.elmetec.v1.nbkorea.app.NbApplication;
+import com.elmetec.v1.nbkorea.web.urlhandler.AppendParamsHandler;
+import com.elmetec.v1.nbkorea.web.urlhandler.ExternalPopupHandler;
+import com.elmetec.v1.nbkorea.web.urlhandler.NidLoginHandler;
+import com.elmetec.v1.nbkorea.web.urlhandler.SettingsLinkHandler;
+import com.elmetec.v1.nbkorea.web.urlhandler.SocialLinkHandler;
+
+import elmetec.lib.log.Logger;
+import elmetec.lib.webview.BaseWebViewClient;
+import elmetec.lib.webview.ExtendedWebView;
+import elmetec.lib.webview.handler.FallbackHandler;
+import elmetec.lib.webview.handler.IntentUrlHandler;
+import elmetec.lib.webview.handler.MarketLinkHandler;
+import elmetec.lib.webview.handler.SchemeHandler;
+
+import java.net.URISyntaxException;
+
+/**
+ * 외부 앱과의 통신 기능이 탑재된 NB 웹뷰 클라이언트
+ *
+ */
+public class ExternalAppWebViewClient extends BaseWebViewClient {
+    private IntentUrlHandler intentUrlHandler;
+    private Handler handler = new Handler();
+
+    private WebView currentView;
+    private Runnable hideProgressRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if(currentView != null) {
+                ExtendedWebView nbView = (ExtendedWebView) currentView;
+                View lockView = nbView.getProgressBarLockView();
+                ProgressBar progressBar = nbView.getProgressBar();
+
+                if(progressBar != null) {
+                    progressBar.setVisibility(View.GONE);
+                }
+
+                if(lockView != null) {
+                    lockView.setBackgroundColor(Color.TRANSPARENT);
+                    lockView.setClickable(false);
+                    lockView.setFocusable(false);
+                }
+            }
+        }
+    };
+
+    /**
+     * 웹뷰에서 사용할 WebViewClient 인터페이스 정의
+     */
+    public interface PageEventListener{
+        void PageStart(WebView webView, String url);
+        void ReceivedError(WebView webView, int errorCode);
+    }
+
+    private  PageEventListener pageListener;
+
+    public void setPageListener(PageEventListener pageListener) {
+        this.pageListener = pageListener;
+    }
+
+    public ExternalAppWebViewClient(ExtendedWebView webView) {
+        super();
+        intentUrlHandler = new IntentUrlHandler(webView.getContext(), webView);
+
+        MarketLinkHandler foundEcreditlHandler = new MarketLinkHandler(
+                "market://details?id=kr.co.uplus.ecredit",
+                "uplus ecredit \uc124\uce58\uac00 \ud544\uc694\ud569\ub2c8\ub2e4.\n\ud655\uc778\ubc84\ud2bc\uc744 \ub204\ub974\uc2dc\uba74 \uad6c\uae00\ud50c\ub808\uc774\ub85c \uc774\ub3d9\ud569\ub2c8\ub2e4",
+                "smartxpay-transfer"
+        );
+
+        // isp 처리
+        MarketLinkHandler foundIspHandler = new MarketLinkHandler(
+                "market://details?id=kvp.jjy.MispAndroid320",
+                "isp \uc571 \uc124\uce58\uac00 \ud544\uc694\ud569\ub2c8\ub2e4.\n\ud655\uc778\ubc84\ud2bc\uc744 \ub204\ub974\uc2dc\uba74 \uad6c\uae00\ud50c\ub808\uc774\ub85c \uc774\ub3d9\ud569\ub2c8\ub2e4",
+                "ispmobile"
+        );
+
+        // 페이나우 처리
+        String marketLink = "market://details?id=com.lguplus.paynow";
+        String marketMsg = "\ud398\uc774\ub098\uc6b0 \uc571 \uc124\uce58\uac00 \ud544\uc694\ud569\ub2c8\ub2e4.\n\ud655\uc778\ubc84\ud2bc\uc744 \ub204\ub974\uc2dc\uba74 \uad6c\uae00\ud50c\ub808\uc774\ub85c \uc774\ub3d9\ud569\ub2c8\ub2e4";
+
+        MarketLinkHandler paynowHandler = new MarketLinkHandler(marketLink, marketMsg, "lguthepay-xpay");
+
+        // 페이나우 백업
+        MarketLinkHandler paynowBackupHandler = new MarketLinkHandler(marketLink, marketMsg, "lguthepay");
+
+
+        SchemeHandler foundSchemeHandler = new SchemeHandler();
+        FallbackHandler foundFallbackHandler = new FallbackHandler();
+
+        SocialLinkHandler socialLinkHandler = new SocialLinkHandler();
+
+        ExternalPopupHandler popupWindowHandler = new ExternalPopupHandler();
+
+        NidLoginHandler nidLoginHandler = new NidLoginHandler();
+
+        AppendParamsHandler appendParamsHandler = new AppendParamsHandler();
+
+        SettingsLinkHandler settingsLinkHandler = new SettingsLinkHandler();
+
+        // 스킴 핸들러
+        intentUrlHandler.addHandler(foundSchemeHandler);
+        intentUrlHandler.addHandler(foundFallbackHandler);
+        intentUrlHandler.addHandler(foundEcreditlHandler);
+        intentUrlHandler.addHandler(foundIspHandler);
+        intentUrlHandler.addHandler(paynowHandler);
+        intentUrlHandler.addHandler(paynowBackupHandler);
+        intentUrlHandler.addHandler(socialLinkHandler);
+        intentUrlHandler.addHandler(popupWindowHandler);
+        intentUrlHandler.addHandler(nidLoginHandler);
+        intentUrlHandler.addHandler(settingsLinkHandler);
+
+        // URL 파라미터 처리 예외 핸들러는 마지막에 위치
+        intentUrlHandler.addHandler(appendParamsHandler);
+    }
+
+    @Override
+    protected boolean handleCustomScheme(final WebView view, final Uri uri,
+                                         final String dataString, final String scheme, final String host) {
+        if(NetworkChecker.getInstance().checkNetworkAndNotify()) {
+            /*간편결제 안심클릭 예외처리*/
+            if (dataString != null &&
+                    (dataString.contains("vguard") ||
+                            dataString.contains("ansimclick") ||
+                            dataString.contains("mpocketansimclick") ||
+                            dataString.contains("droidxantivirus") ||
+                            dataString.contains("smhyundaiansimclick") ||
+                            dataString.contains("smshinhanansimclick") ||
+                            dataString.contains("smshinhancardusim") ||
+                            dataString.contains("smartwall") ||
+                            dataString.contains("appfree") ||
+                            dataString.contains("v3mobile") ||
+                            dataString.contains("appcardansimclick") ||
+                            dataString.contains("mvaccine") ||
+                            dataString.contains("shinhan-sr-ansimclick")
+                    )) {
+
+                //android Intent 사용
+                return launchIntentUrl(view, uri.toString());
+
+            } else {
+                return intentUrlHandler.handle(uri);
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * android Intent
+     * @return : 호출한 앱이 설치되어 있지 않을 때 false 리턴
+     */
+    public boolean launchIntentUrl(WebView view, String url) {
+        Intent intent;
+        try {
+            //initializing the Parsing of the URL for Intents
+            intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+        } catch (URISyntaxException e) {
+            return false;
+        }
+
+        try {
+            if (!url.startsWith("intent")) {
+                Uri uri = Uri.parse(url);
+                Intent newintent = new Intent(Intent.ACTION_VIEW, uri);
+                view.getContext().startActivity(newintent);
+
+                return true;
+            } else if (view.getContext().getPackageManager().resolveActivity(intent, 0) == null) {
+
+                //there is no app for schemeUrl
+                String packagename = intent.getPackage();
+                if (packagename == null) {
+                    return true;
+                }
+
+                // 플레이스토어 앱 상세 페이지로 이동
+                Uri marketLink = Uri.parse("https://play.google.com/store/apps/details?id=" + packagename);
+                Intent intent1 = new Intent(Intent.ACTION_VIEW, marketLink);
+                view.getContext().startActivity(intent1);
+
+                return true;
+            } else {
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+
+                try {
+                    // 딥링크
+                    NbApplication.getInstance().getCurrentActivity().startActivityIfNeeded(intent, -1);
+                } catch (ActivityNotFoundException e) {
+                    return false;
+                }
+            }
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+            return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        super.onPageFinished(view, url);
+
+        handler.removeCallbacks(hideProgressRunnable);
+
+        // 로그아웃 URL감지
+        Uri uri = Uri.parse(url);
+        String urlPath = uri.getPath();
+
+        if(urlPath != null && urlPath.equals(UrlConfig.getLogoutPath())) {
+            NbApplication.getInstance().logout();
+        }
+    }
+
+    @Override
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        pageListener.PageStart(view, url);
+        super.onPageStarted(view, url, favicon);
+
+        this.currentView = view;
+
+        // 2초 후 로딩 표시 해제
+        handler.postDelayed(hideProgressRunnable, 2000);
+    }
+
+    @Override
+    public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+        super.onReceivedError(webView, errorCode, description, failingUrl);
+        pageListener.ReceivedError(webView, errorCode);
+    }
+
+    /**
+     * HTTP 에러 응답 수신 시 상태 코드를 로그로 남긴다.
+     * @param view
+     * @param request
+     * @param errorResponse
+     */
+    @Override
+    public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+        if(Build.VERSION.SDK_INT >= 21) {
+            Logger.e("onReceivedHttpError => errorSatusCode: " + errorResponse.getStatusCode());
+        }
+        super.onReceivedHttpError(view, request, errorResponse);
+    }
+
+
+}

@@ -1,0 +1,7 @@
+package com.elmetec.v1.nbkorea.web;
+
+public interface PageOverlayListener {
+	
+	public void isPageOverlay(boolean status);
+
+}

@@ -1,0 +1,31 @@
+package com.elmetec.v1.nbkorea.web.urlhandler;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.elmetec.v1.nbkorea.UrlConfig;
+import com.elmetec.v1.nbkorea.activity.SettingActivity;
+
+import elmetec.lib.webview.handler.UrlHandler;
+import elmetec.lib.webview.request.UrlRequest;
+
+public class SettingsLinkHandler implements UrlHandler
+{
+	@Override
+	public boolean handle(UrlRequest request) {
+		// The raw URL is compared, not the one from getUrl.
+		final String url = request.getRawUrl();
+		return handleSettingsLink(request.getWebView(), url);
+	}
+
+	private boolean handleSettingsLink(WebView webView, String url)
+	{
+		// The match is exact and case-sensitive. Any query string or trailing slash gives false.
+		if (url != null && url.equals(UrlConfig.getAppSettingsPath())) {
+			Intent intent = new Intent(webView.getContext(), SettingActivity.class);
+			webView.getContext().startActivity(intent);
+			return true;
+		}
+		return false;
+	}
+}

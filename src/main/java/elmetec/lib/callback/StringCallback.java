@@ -1,0 +1,8 @@
+package elmetec.lib.callback;
+
+/**
+ * Single-method callback that receives one string value.
+ */
+public interface StringCallback {
+    void accept(String str);
+}
