@@ -1,15 +1,19 @@
 package okhttp3;
 
+import java.io.IOException;
+
 import javax.annotation.Nullable;
 
-import okhttp3.a.c_2;
+import okhttp3.internal.Util;
+import okio.BufferedSink;
+import okio.ByteString;
 
 public abstract class aa {
 
     @Nullable
-    public abstract u a();
+    public abstract MediaType a();
 
-    public abstract void a(a.d sink);
+    public abstract void a(BufferedSink sink) throws IOException;
     /**
      * Returns -1 unless overridden; both factories below override it.
      */
@@ -17,20 +21,20 @@ public abstract class aa {
         return -1L;
     }
 
-    public static aa a(@Nullable final u mediaType, final byte[] content) {
+    public static aa a(@Nullable final MediaType mediaType, final byte[] content) {
         return a(mediaType, content, 0, content.length);
     }
 
-    public static aa a(@Nullable final u mediaType, final byte[] content, final int onset, final int byteCount) {
+    public static aa a(@Nullable final MediaType mediaType, final byte[] content, final int onset, final int byteCount) {
         if (content == null) {
             throw new NullPointerException("content == null");
         } else {
             // The body keeps a reference to content, not a copy. Only the given range is written,
             // e.g. onset 2 and byteCount 3 write bytes 2 to 4.
-            c_2.a(content.length, onset, byteCount);
+            Util.checkOffsetAndCount(content.length, onset, byteCount);
             return new aa() {
                 @Override
-                public u a() {
+                public MediaType a() {
                     return mediaType;
                 }
 
@@ -41,8 +45,8 @@ public abstract class aa {
                 }
 
                 @Override
-                public void a(a.d sink) {
-                    sink.c(content, onset, byteCount);
+                public void a(BufferedSink sink) throws IOException {
+                    sink.write(content, onset, byteCount);
                 }
             };
         }
@@ -51,21 +55,21 @@ public abstract class aa {
     /**
      * Both the length and the writing defer to content on every call.
      */
-    public static aa a(@Nullable final u mediaType, final a.f content) {
+    public static aa a(@Nullable final MediaType mediaType, final ByteString content) {
         return new aa() {
             @Override
-            public u a() {
+            public MediaType a() {
                 return mediaType;
             }
 
             @Override
             public long b() {
-                return content.g();
+                return content.size();
             }
 
             @Override
-            public void a(a.d sink) {
-                sink.b(content);
+            public void a(BufferedSink sink) throws IOException {
+                sink.write(content);
             }
         };
     }

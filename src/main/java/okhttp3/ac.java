@@ -5,10 +5,13 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import javax.annotation.Nullable;
 
-import okhttp3.a.c_2;
+import okhttp3.internal.Util;
+import okio.Buffer;
+import okio.BufferedSource;
 
 /**
  * close() closes the source returned by c(). d() hands out one cached Reader for the life of the
@@ -18,23 +21,23 @@ public abstract class ac implements Closeable {
     private Reader a_5;
 
     @Nullable
-    public abstract u a();
+    public abstract MediaType a();
 
     public abstract long b();
 
-    public abstract a.e c();
+    public abstract BufferedSource c();
 
     /**
      * Only source is null-checked. mediaTypes may be null, and contentLength is returned exactly
      * as given.
      */
-    public static ac a(@Nullable final u mediaTypes, final long contentLength, final a.e source) {
+    public static ac a(@Nullable final MediaType mediaTypes, final long contentLength, final BufferedSource source) {
         if (source == null) {
             throw new NullPointerException("source == null");
         } else {
             return new ac() {
                 @Override
-                public u a() {
+                public MediaType a() {
                     return mediaTypes;
                 }
 
@@ -44,23 +47,23 @@ public abstract class ac implements Closeable {
                 }
 
                 @Override
-                public a.e c() {
+                public BufferedSource c() {
                     return source;
                 }
             };
         }
     }
 
-    public static ac a(@Nullable u mediaType, byte[] content) {
+    public static ac a(@Nullable MediaType mediaType, byte[] content) {
         // Reports content.length as the length.
-        a.c buffer = new a.c().b(content);
+        Buffer buffer = new Buffer().write(content);
         return a(mediaType, content.length, buffer);
     }
 
     private Charset e() {
-        u contentTypes = a();
-        // Without a media type, c_2.e is used directly. Otherwise it is passed to contentTypes.a.
-        return contentTypes != null ? contentTypes.a(c_2.e) : c_2.e;
+        MediaType contentTypes = a();
+        // Without a media type, UTF-8 is used directly. Otherwise it is passed to contentTypes.charset.
+        return contentTypes != null ? contentTypes.charset(StandardCharsets.UTF_8) : StandardCharsets.UTF_8;
     }
 
     /**
@@ -78,16 +81,16 @@ public abstract class ac implements Closeable {
 
     @Override
     public void close() {
-        c_2.a(this.c());
+        Util.closeQuietly(this.c());
     }
 
     static final class a_2 extends Reader {
         private final Charset b;
         private boolean c;
         private Reader d;
-        private final a.e a;
+        private final BufferedSource a;
 
-        a_2(a.e source, Charset charset) {
+        a_2(BufferedSource source, Charset charset) {
             this.a = source;
             this.b = charset;
         }
@@ -117,8 +120,8 @@ public abstract class ac implements Closeable {
                 if (reader == null) {
                     // The charset is chosen from the source and b on the first read and stays
                     // fixed after that.
-                    Charset charset = c_2.a(this.a, this.b);
-                    reader = new InputStreamReader(this.a.g(), charset);
+                    Charset charset = Util.bomAwareCharset(this.a, this.b);
+                    reader = new InputStreamReader(this.a.inputStream(), charset);
                     this.d = reader;
                 }
 

@@ -13,7 +13,7 @@ public class PrefsUtil {
         return context.getSharedPreferences(name != null ? name : context.getPackageName(), 0);
     }
 
-    public static String getString2(Context context, String name, String key) {
+    public static String getString(Context context, String name, String key) {
         SharedPreferences prefs = getPrefs(context, name);
         // Returns null when the key is absent.
         return prefs.getString(key, null);
@@ -34,7 +34,7 @@ public class PrefsUtil {
         editor.apply();
     }
 
-    public static boolean getBoolean2(Context context, String name, String key, boolean defaultValue) {
+    public static boolean getBoolean(Context context, String name, String key, boolean defaultValue) {
         SharedPreferences prefs = getPrefs(context, name);
         // defaultValue is returned when the key is absent.
         return prefs.getBoolean(key, defaultValue);

@@ -7,8 +7,8 @@ public abstract class BaseController implements Initializable {
     protected Navigator navigator;
     protected Initializable initializer;
 
-    abstract protected void onAttached();
-    abstract protected void onDetached();
+    abstract protected void execute();
+    abstract protected void complete();
 
 
     @Override
@@ -22,7 +22,7 @@ public abstract class BaseController implements Initializable {
             this.navigator.initializer = this;
         }
 
-        // onAttached runs only after context and navigator are set.
-        onAttached();
+        // execute runs only after context and navigator are set.
+        execute();
     }
 }

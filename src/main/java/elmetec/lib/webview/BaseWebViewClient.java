@@ -20,8 +20,8 @@ import android.widget.ProgressBar;
 import com.library.R;
 
 import elmetec.lib.common.CustomToast;
-import elmetec.lib.webview.listener.WebPageReceiverErrorListener;
-import elmetec.lib.webview.listener.WebProgressFinishListener;
+import elmetec.lib.webview.callback.WebPageReceiverErrorListener;
+import elmetec.lib.webview.callback.WebProgressFinishListener;
 
 /**
  * Handles tel: and mailto: links itself, hands every other URL to handleCustomScheme, and drives

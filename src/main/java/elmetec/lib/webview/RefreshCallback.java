@@ -1,11 +1,11 @@
 package elmetec.lib.webview;
 
-import android.support.v4.widget.o;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 /**
- * Adapter whose a() callback calls handleRefresh on the given ExtendedWebView.
+ * Adapter whose onRefresh() callback calls handleRefresh on the given ExtendedWebView.
  */
-final class RefreshCallback implements o.b_2 {
+final class RefreshCallback implements SwipeRefreshLayout.OnRefreshListener {
 
     private final ExtendedWebView webView;
 
@@ -13,12 +13,12 @@ final class RefreshCallback implements o.b_2 {
         this.webView = webView;
     }
 
-    public static o.b_2 create(ExtendedWebView webView) {
+    public static SwipeRefreshLayout.OnRefreshListener create(ExtendedWebView webView) {
         return new RefreshCallback(webView);
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         webView.handleRefresh();
     }
 }

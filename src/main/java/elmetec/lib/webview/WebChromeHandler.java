@@ -21,7 +21,7 @@ import android.widget.ProgressBar;
 
 import elmetec.lib.common.ConfirmDialog;
 import elmetec.lib.common.PermissionFragment;
-import elmetec.lib.webview.filechooser.FileChooserHelper;
+import elmetec.lib.webview.util.FileChooserHelper;
 
 /**
  * Routes popup windows out to other apps, replaces JS alert and confirm with ConfirmDialog, clears
@@ -143,10 +143,10 @@ public class WebChromeHandler extends WebChromeClient {
         }
         // An earlier callback still pending is answered with null, so that file input gets no
         // files instead of waiting forever.
-        if (fileChooser.getFilePathCallback() != null) {
-            fileChooser.getFilePathCallback().onReceiveValue(null);
+        if (fileChooser.getUploadMessageArray() != null) {
+            fileChooser.getUploadMessageArray().onReceiveValue(null);
         }
-        fileChooser.setFilePathCallback(filePathCallback);
+        fileChooser.setUploadMessageArray(filePathCallback);
         // Only image types are offered, whatever fileChooserParams asks for.
         fileChooser.showChooser(11, new String[]{"image/*"}, "");
 

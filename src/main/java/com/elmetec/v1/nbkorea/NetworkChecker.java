@@ -24,7 +24,7 @@ public class NetworkChecker {
 
     public boolean checkNetworkAndNotify() {
         if (!isNetworkConnected()) {
-            NbApplication.getInstance().getCommonHelper().showMessage(R.string.network_disconnected);
+            NbApplication.getInstance().getCommonHelper().setMessage(R.string.network_disconnected);
             return false;
         }
         return true;

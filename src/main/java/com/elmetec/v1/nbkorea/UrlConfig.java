@@ -64,6 +64,7 @@ public class UrlConfig {
     }
 
     public static String getApiHost() {
-        return "http://api.shop.example";
+        // The JVM property points the app at another API server, such as a local stand-in.
+        return System.getProperty("nbkorea.api.host", "http://api.shop.example");
     }
 }

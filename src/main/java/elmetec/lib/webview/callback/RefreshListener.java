@@ -1,10 +1,10 @@
 package elmetec.lib.webview.callback;
 
-import android.support.v4.widget.o;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 public interface RefreshListener {
     /**
-     * Runs on a refresh and receives the o instance as its only argument.
+     * Runs on a refresh and receives the SwipeRefreshLayout as its only argument.
      */
-    void onRefresh(o swipeRefreshLayout);
+    void onRefresh(SwipeRefreshLayout swipeRefreshLayout);
 }

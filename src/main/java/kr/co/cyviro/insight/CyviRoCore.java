@@ -268,13 +268,14 @@ public class CyviRoCore {
             return null;
         }
 
-        CyviRo.setInitTimeWithNetworkNTPServerTime(context);
-
         getPrintLogMetaValue(context);
 
         BSTracker bst = initStart(context);
 
         bst.initEnd();
+
+        // After initStart, so AppConfig already knows whether this is the first open.
+        CyviRo.setInitTimeWithNetworkNTPServerTime(context);
 
         return bst;
 

@@ -30,7 +30,7 @@ import java.util.HashMap;
 import kr.co.cyviro.tracker.CyviRo;
 
 import elmetec.lib.common.BackPressHandler;
-import elmetec.lib.net.ResponseCallback;
+import elmetec.lib.network.ResponseCallback;
 import elmetec.lib.webview.callback.TouchScrollListener;
 import elmetec.lib.webview.util.CookieHelper;
 

@@ -23,7 +23,7 @@ import elmetec.lib.log.Logger;
 import elmetec.lib.common.ActivityLifecycle;
 import elmetec.lib.common.ConfirmDialog;
 import elmetec.lib.common.CustomToast;
-import elmetec.lib.webview.cookie.WebCookies;
+import elmetec.lib.webview.util.CookieHelper;
 
 /**
  * Process-wide singleton. onCreate stores itself in instance, so getInstance returns null until
@@ -113,7 +113,7 @@ public class NbApplication  extends BaseApplication {
     public void showPromotion(final AppCompatActivity activity) {
         new ConfirmFlow(activity, new ConfirmFlow.PromotionListener() {
             @Override
-            public void onComplete(ConfirmFlow flow) {
+            public void onPromotionFinished(ConfirmFlow flow) {
                 Logger.debug("퍼미션 팝업 , 푸시 이벤트 팝업 완료");
             }
         }).start();
@@ -190,7 +190,7 @@ public class NbApplication  extends BaseApplication {
      * same time.
      */
     public void logout() {
-        WebCookies.clear();
+        CookieHelper.clearCookies();
         userInfo = null;
     }
     // 와이즈 트래커 푸시 토큰 등록

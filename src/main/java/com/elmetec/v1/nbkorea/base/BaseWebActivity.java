@@ -37,11 +37,11 @@ public abstract class BaseWebActivity extends BaseActivity implements CommonButt
 
         switch (resultCode) {
             case 10:
-                baseWebChromeClient.getFileChooser().onFileChosen(resultCode1, data);
+                baseWebChromeClient.getFileChooser().onActivityResult(resultCode1, data);
                 break;
 
             case 11:
-                baseWebChromeClient.getFileChooser().onFilesChosen(resultCode1, data);
+                baseWebChromeClient.getFileChooser().onShowFileChooserResult(resultCode1, data);
                 break;
         }
     }

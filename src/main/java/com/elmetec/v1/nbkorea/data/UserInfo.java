@@ -12,7 +12,7 @@ import com.elmetec.v1.nbkorea.web.WebUserInfoHandler;
 
 import javax.crypto.Cipher;
 
-import elmetec.lib.web.cookie.CookieStore;
+import elmetec.lib.webview.util.CookieHelper;
 
 /**
  * Customer data parsed from the user-info cookie. The card number, customer number and
@@ -32,7 +32,7 @@ public class UserInfo {
      * Returns null when the cookie is missing, blank or cannot be parsed.
      */
     public static UserInfo createUserInfo(){
-        String userInfo = (String) CookieStore.getCookies(UrlConfig.getMobileHost()).get(UrlConfig.getUserInfoPrefName().trim());
+        String userInfo = (String) CookieHelper.getCookies(UrlConfig.getMobileHost()).get(UrlConfig.getUserInfoPrefName().trim());
 
         if (userInfo != null && !userInfo.trim().equals("")) {
             UserInfo info = WebUserInfoHandler.parseUserInfo(userInfo);

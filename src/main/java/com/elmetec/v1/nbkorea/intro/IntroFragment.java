@@ -15,12 +15,15 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.a.c;
-import com.bumptech.glide.f.b.b_2;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.i;
-import com.bumptech.glide.load.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.elmetec.v1.nbkorea.NetworkChecker;
 import com.elmetec.v1.nbkorea.R;
 import com.elmetec.v1.nbkorea.app.AppChecker;
 import com.elmetec.v1.nbkorea.app.NbApplication;
@@ -34,7 +37,7 @@ import java.util.TimerTask;
 
 import elmetec.lib.log.Logger;
 import elmetec.lib.common.ConfirmDialog;
-import elmetec.lib.common.DeviceUtil;
+import elmetec.lib.common.AppUtil;
 
 /**
  * Splash screen. It resolves login state, checks the network, runs LaunchFlow and shows the splash
@@ -107,7 +110,7 @@ public class IntroFragment extends Fragment {
         }
         // Without a network connection the app cannot continue. The dialog's only outcome ends the
         // process.
-        if (DeviceUtil.isNetworkConnected(context)) {
+        if (NetworkChecker.getInstance().isNetworkConnected()) {
             startInit();
         } else {
             ConfirmDialog dialog = new ConfirmDialog(activity, "");
@@ -123,7 +126,7 @@ public class IntroFragment extends Fragment {
         initChecker = new LaunchFlow(context, new LaunchFlow.SplashCheckListener() {
 
             @Override
-            public void onSplashCheck(LaunchFlow flow) {
+            public void onCheckFinished(LaunchFlow flow) {
                 HashMap hashMap = flow.getVersionInfo();
                 // A required update stops here, so the rooting and verification checks are
                 // skipped.
@@ -187,7 +190,7 @@ public class IntroFragment extends Fragment {
         } catch(NumberFormatException e) {
             e.printStackTrace();
         }
-        if(versionCode > DeviceUtil.getVersionCode(context)) {
+        if(versionCode > AppUtil.getVersionCode(context)) {
             NbApplication.getInstance().showUpdateDialog(true);
             return true;
         }
@@ -202,35 +205,34 @@ public class IntroFragment extends Fragment {
         try {
             String imgPathGif = String.valueOf(splashInfo.get("type"));
             String imgPath = String.valueOf(splashInfo.get("url"));
-            i<Drawable> builder = null;
+            RequestBuilder<Drawable> builder = null;
             if(imgPathGif.toLowerCase().equals("jpg") || imgPathGif.toLowerCase().equals("png")) {
-                builder = c_2.b(context).a(imgPath).a(j.a).a(g_2.NORMAL);
-                builder.a(new c<Drawable>() {
+                builder = Glide.with(context).load(imgPath).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL).priority(Priority.NORMAL));
+                builder.into(new SimpleTarget<Drawable>() {
                     @Override
-                    public void a(final Drawable resource, final b_2<? super Drawable> transition) {
+                    public void onResourceReady(final Drawable resource, final Transition<? super Drawable> transition) {
                         imageView.setImageDrawable(resource);
                         startFadeAnimation();
                     }
                     @Override
-                    public void c(final Drawable placeholder) {
+                    public void onLoadFailed(final Drawable placeholder) {
                         showDefaultImage();
                     }
                 });
             } else if(imgPathGif.toLowerCase().equals("gif")) {
-                c_2.b(context)
-                    .g()
-                    .a(imgPath)
-                    .a(j.a)
-                    .a(g_2.NORMAL)
-                    .a(new c<com.bumptech.glide.load.d.e.c>() {
+                Glide.with(context)
+                    .asGif()
+                    .load(imgPath)
+                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL).priority(Priority.NORMAL))
+                    .into(new SimpleTarget<GifDrawable>() {
                     @Override
-                    public void a(final com.bumptech.glide.load.d.e.c resource, final b_2<? super com.bumptech.glide.load.d.e.c> transition) {
+                    public void onResourceReady(final GifDrawable resource, final Transition<? super GifDrawable> transition) {
                         imageView.setImageDrawable(resource);
                         startFadeAnimation();
                     }
 
                     @Override
-                    public void c(final Drawable placeholder) {
+                    public void onLoadFailed(final Drawable placeholder) {
                         showDefaultImage();
                     }
                 });

@@ -16,7 +16,7 @@ import com.elmetec.v1.nbkorea.data.PushMessageData;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
-import elmetec.lib.common.CommonUtils;
+import elmetec.lib.common.AppUtil;
 
 /**
  * FCM를 위해 만든 Class
@@ -33,7 +33,7 @@ public class IntentService extends FingerPushFcmListener {
 			Intent intent1 = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
 			intent1.putExtra("badge_count", intent.getBadge());
 			intent1.putExtra("badge_count_package_name", getPackageName());
-			intent1.putExtra("badge_count_class_name", CommonUtils.getLauncherClassName(getApplicationContext()));
+			intent1.putExtra("badge_count_class_name", AppUtil.getLauncherClassName(getApplicationContext()));
 			sendBroadcast(intent1);
 		}
 		Intent intent1 = new Intent(this, PushNotificationClickReceiver.class);

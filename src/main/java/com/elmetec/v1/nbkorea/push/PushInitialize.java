@@ -28,9 +28,9 @@ public class PushInitialize {
 			@Override
 			public void onComplete(String code, String body, JSONObject jsonObject) {
 				if (code.equals("200") || code.equals("201")) {
-					if (!(NbApplication.getInstance().getPreferences().isDeviceRegistered())) {
+					if (!(NbApplication.getInstance().getPreferences().isFingerPushInit())) {
 						NbApplication.getInstance().registerWisePushToken();
-						NbApplication.getInstance().getPreferences().setDeviceRegistered(true);
+						NbApplication.getInstance().getPreferences().setFingerPushInit(true);
 					}
 					addIdentity(context, custNo);
 				}
@@ -54,7 +54,7 @@ public class PushInitialize {
 			@Override
 			public void onComplete(String s, String s1, JSONObject jsonObject) {
 				if (s.equals("200") || s.equals("201")) {
-					NbApplication.getInstance().getPreferences().setIdentityRegistered(true);
+					NbApplication.getInstance().getPreferences().setFingerPushIdentity(true);
 				}
 			}
 		});

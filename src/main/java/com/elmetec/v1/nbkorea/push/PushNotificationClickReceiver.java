@@ -34,7 +34,7 @@ public class PushNotificationClickReceiver extends BroadcastReceiver {
 			});
 			
 			String jsonStr = new Gson().toJson(intent);
-			app.getPreferences().setPushData(jsonStr);
+			app.getPreferences().setPushJson(jsonStr);
 			app.getActivityLifecycle().setLaunchedFromPush(true);
 			
 			Intent launchIntent = new Intent(context, MainActivity.class);

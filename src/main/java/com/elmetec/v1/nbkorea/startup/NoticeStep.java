@@ -6,7 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import com.elmetec.v1.nbkorea.app.AppPreferences;
 import com.elmetec.v1.nbkorea.app.NbApplication;
 import com.elmetec.v1.nbkorea.dialog.PermissionDialogHelper;
-import elmetec.lib.common.ActionListener;
+import elmetec.lib.common.ButtonDialogFragment.ActionListener;
 import elmetec.lib.controller.BaseController;
 import elmetec.lib.controller.Initializable;
 

@@ -1,28 +1,28 @@
 package com.elmetec.v1.nbkorea.startup;
 
-import com.elmetec.v1.nbkorea.app.RootingChecker;
+import com.elmetec.v1.nbkorea.app.AppChecker;
 
 import elmetec.lib.controller.BaseController;
 import elmetec.lib.controller.Initializable;
 
 public class StartupChecker extends BaseController {
-	private RootingChecker.CheckResult rootingResult = RootingChecker.CheckResult.ROOTING_CHECK_SUCCESS;
-	private RootingChecker rootingChecker;
+	private AppChecker.AppCheckResult rootingResult = AppChecker.AppCheckResult.ROOTING_CHECK_SUCCESS;
+	private AppChecker rootingChecker;
 	
 	public StartupChecker() {
-		rootingChecker = new RootingChecker();
+		rootingChecker = new AppChecker();
 	}
 	
 	@Override
-	protected void checkRooting() {
+	protected void execute() {
 		if(rootingChecker.isRooted()) {
 			// 루팅이 의심되는 사용자
-			rootingResult = RootingChecker.CheckResult.ROOTING_CHECK_FAIL;
+			rootingResult = AppChecker.AppCheckResult.ROOTING_CHECK_FAIL;
 			navigator.navigate(this, false);
 			return;
 		}
 		
-		notifyResult();
+		complete();
 	}
 	
 	/**
@@ -34,7 +34,7 @@ public class StartupChecker extends BaseController {
 	}
 	
 	@Override
-	protected void notifyResult() {
+	protected void complete() {
 		boolean hasListener = initializer != null ? true : false;
 		
 		if(navigator != null)

@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 import com.elmetec.v1.nbkorea.UrlConfig;
 import com.elmetec.v1.nbkorea.app.NbApplication;
 
-import elmetec.lib.common.CommonUtils;
+import com.elmetec.v1.nbkorea.NetworkChecker;
 
 import java.net.URLEncoder;
 
@@ -147,7 +147,7 @@ public class AutoLoginWebView extends WebView {
      * 자동 로그인 진행
      */
     private void startAutoLogin() {
-        if(CommonUtils.isNetworkAvailable(getContext())) {
+        if(NetworkChecker.getInstance().isNetworkConnected()) {
             String urlReturn = UrlConfig.getMyMainUrl();
             String authToken = NbApplication.getInstance().getAuthToken();
 

@@ -25,10 +25,10 @@ import com.elmetec.v1.nbkorea.web.urlhandler.SocialLinkHandler;
 import elmetec.lib.log.Logger;
 import elmetec.lib.webview.BaseWebViewClient;
 import elmetec.lib.webview.ExtendedWebView;
-import elmetec.lib.webview.handler.FallbackHandler;
-import elmetec.lib.webview.handler.IntentUrlHandler;
-import elmetec.lib.webview.handler.MarketLinkHandler;
-import elmetec.lib.webview.handler.SchemeHandler;
+import elmetec.lib.webview.urlhandler.BrowserUrlHandler;
+import elmetec.lib.webview.urlhandler.IntentUrlHandler;
+import elmetec.lib.webview.urlhandler.MarketUrlHandler;
+import elmetec.lib.webview.urlhandler.UrlRouter;
 
 import java.net.URISyntaxException;
 
@@ -37,7 +37,7 @@ import java.net.URISyntaxException;
  *
  */
 public class ExternalAppWebViewClient extends BaseWebViewClient {
-    private IntentUrlHandler intentUrlHandler;
+    private UrlRouter intentUrlHandler;
     private Handler handler = new Handler();
 
     private WebView currentView;
@@ -72,22 +72,22 @@ public class ExternalAppWebViewClient extends BaseWebViewClient {
 
     private  PageEventListener pageListener;
 
-    public void setPageListener(PageEventListener pageListener) {
+    public void setPageEventListener(PageEventListener pageListener) {
         this.pageListener = pageListener;
     }
 
     public ExternalAppWebViewClient(ExtendedWebView webView) {
         super();
-        intentUrlHandler = new IntentUrlHandler(webView.getContext(), webView);
+        intentUrlHandler = new UrlRouter(webView.getContext(), webView);
 
-        MarketLinkHandler foundEcreditlHandler = new MarketLinkHandler(
+        BrowserUrlHandler foundEcreditlHandler = new BrowserUrlHandler(
                 "market://details?id=kr.co.uplus.ecredit",
                 "uplus ecredit \uc124\uce58\uac00 \ud544\uc694\ud569\ub2c8\ub2e4.\n\ud655\uc778\ubc84\ud2bc\uc744 \ub204\ub974\uc2dc\uba74 \uad6c\uae00\ud50c\ub808\uc774\ub85c \uc774\ub3d9\ud569\ub2c8\ub2e4",
                 "smartxpay-transfer"
         );
 
         // isp 처리
-        MarketLinkHandler foundIspHandler = new MarketLinkHandler(
+        BrowserUrlHandler foundIspHandler = new BrowserUrlHandler(
                 "market://details?id=kvp.jjy.MispAndroid320",
                 "isp \uc571 \uc124\uce58\uac00 \ud544\uc694\ud569\ub2c8\ub2e4.\n\ud655\uc778\ubc84\ud2bc\uc744 \ub204\ub974\uc2dc\uba74 \uad6c\uae00\ud50c\ub808\uc774\ub85c \uc774\ub3d9\ud569\ub2c8\ub2e4",
                 "ispmobile"
@@ -97,14 +97,14 @@ public class ExternalAppWebViewClient extends BaseWebViewClient {
         String marketLink = "market://details?id=com.lguplus.paynow";
         String marketMsg = "\ud398\uc774\ub098\uc6b0 \uc571 \uc124\uce58\uac00 \ud544\uc694\ud569\ub2c8\ub2e4.\n\ud655\uc778\ubc84\ud2bc\uc744 \ub204\ub974\uc2dc\uba74 \uad6c\uae00\ud50c\ub808\uc774\ub85c \uc774\ub3d9\ud569\ub2c8\ub2e4";
 
-        MarketLinkHandler paynowHandler = new MarketLinkHandler(marketLink, marketMsg, "lguthepay-xpay");
+        BrowserUrlHandler paynowHandler = new BrowserUrlHandler(marketLink, marketMsg, "lguthepay-xpay");
 
         // 페이나우 백업
-        MarketLinkHandler paynowBackupHandler = new MarketLinkHandler(marketLink, marketMsg, "lguthepay");
+        BrowserUrlHandler paynowBackupHandler = new BrowserUrlHandler(marketLink, marketMsg, "lguthepay");
 
 
-        SchemeHandler foundSchemeHandler = new SchemeHandler();
-        FallbackHandler foundFallbackHandler = new FallbackHandler();
+        IntentUrlHandler foundSchemeHandler = new IntentUrlHandler();
+        MarketUrlHandler foundFallbackHandler = new MarketUrlHandler();
 
         SocialLinkHandler socialLinkHandler = new SocialLinkHandler();
 
@@ -157,7 +157,7 @@ public class ExternalAppWebViewClient extends BaseWebViewClient {
                 return launchIntentUrl(view, uri.toString());
 
             } else {
-                return intentUrlHandler.handle(uri);
+                return intentUrlHandler.route(uri);
             }
         }
 

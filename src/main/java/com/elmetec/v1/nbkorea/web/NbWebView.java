@@ -2,7 +2,7 @@ package com.elmetec.v1.nbkorea.web;
 
 import android.content.Context;
 import android.net.Uri;
-import android.support.v4.widget.o;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.util.AttributeSet;
 
@@ -11,12 +11,12 @@ import com.elmetec.v1.nbkorea.UrlConfig;
 
 import elmetec.lib.webview.ExtendedWebView;
 import elmetec.lib.webview.WebChromeHandler;
-import elmetec.lib.webview.cookie.CookieHelper;
-import elmetec.lib.webview.listener.SwipeRefreshListener;
+import elmetec.lib.webview.callback.RefreshListener;
+import elmetec.lib.webview.util.CookieHelper;
 
 import java.util.LinkedHashMap;
 
-public class NbWebView extends ExtendedWebView implements SwipeRefreshListener {
+public class NbWebView extends ExtendedWebView implements RefreshListener {
     private WebUserInfoHandler userInfoHandler = new WebUserInfoHandler();
     private WebChromeHandler chromeClient;
     private ExternalAppWebViewClient webViewClient;
@@ -55,7 +55,7 @@ public class NbWebView extends ExtendedWebView implements SwipeRefreshListener {
      * 웹뷰 스와이프 새로고침
      */
     @Override
-    public void onRefresh(o refreshLayout) {
+    public void onRefresh(SwipeRefreshLayout refreshLayout) {
         reloadIfLoggedIn(false);
     }
 

@@ -5,13 +5,13 @@ import android.webkit.WebView;
 
 import com.elmetec.v1.nbkorea.UrlConfig;
 
-import elmetec.lib.webview.handler.UrlHandler;
-import elmetec.lib.webview.request.UrlRequest;
+import elmetec.lib.webview.callback.UrlHandler;
+import elmetec.lib.webview.urlhandler.UrlRouter;
 
 public class AppendParamsHandler implements UrlHandler {
 
 	@Override
-	public boolean handle(UrlRequest request) {
+	public boolean handle(UrlRouter request) {
 		final String url = request.getUrl();
 		return loadAppendedUrl(request.getWebView(), url);
 	}

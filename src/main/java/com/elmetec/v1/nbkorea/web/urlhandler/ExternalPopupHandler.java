@@ -4,14 +4,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 
-import elmetec.lib.webview.handler.UrlHandler;
-import elmetec.lib.webview.request.UrlRequest;
+import elmetec.lib.webview.callback.UrlHandler;
+import elmetec.lib.webview.urlhandler.UrlRouter;
 
 public class ExternalPopupHandler implements UrlHandler
 {
 
 	@Override
-	public boolean handle(UrlRequest request) {
+	public boolean handle(UrlRouter request) {
 		final String url = request.getUrl();
 		return handleExternalPopup(request.getWebView(), url);
 	}

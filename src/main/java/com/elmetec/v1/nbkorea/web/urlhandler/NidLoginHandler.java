@@ -7,13 +7,13 @@ import android.webkit.WebView;
 
 import org.apache.commons.lang3.StringUtils;
 
-import elmetec.lib.webview.handler.UrlHandler;
-import elmetec.lib.webview.request.UrlRequest;
+import elmetec.lib.webview.callback.UrlHandler;
+import elmetec.lib.webview.urlhandler.UrlRouter;
 
 public class NidLoginHandler implements UrlHandler
 {
 	@Override
-	public boolean handle(UrlRequest request) {
+	public boolean handle(UrlRouter request) {
 		final String url = request.getUrl();
 		return handleNidLogin(request.getWebView(), url);
 	}

@@ -6,15 +6,15 @@ import android.webkit.WebView;
 import com.elmetec.v1.nbkorea.UrlConfig;
 import com.elmetec.v1.nbkorea.activity.SettingActivity;
 
-import elmetec.lib.webview.handler.UrlHandler;
-import elmetec.lib.webview.request.UrlRequest;
+import elmetec.lib.webview.callback.UrlHandler;
+import elmetec.lib.webview.urlhandler.UrlRouter;
 
 public class SettingsLinkHandler implements UrlHandler
 {
 	@Override
-	public boolean handle(UrlRequest request) {
-		// The raw URL is compared, not the one from getUrl.
-		final String url = request.getRawUrl();
+	public boolean handle(UrlRouter request) {
+		// The path is compared, not the whole URL from getUrl.
+		final String url = request.getPath();
 		return handleSettingsLink(request.getWebView(), url);
 	}
 

@@ -333,6 +333,7 @@ public class DocumentManager {
                 pageQueue.delete();
                 revenueQueue.delete();
                 pushQueue.delete();
+                new File(this.context.getFilesDir().getPath() + "/cyviro//CLICK_FILE" + oldDocumentName + ".CyviRo").delete();
                 doc.delete();
 
 
@@ -1560,7 +1561,7 @@ public class DocumentManager {
             List<JSONObject> clickList = new ArrayList<>();
             clickList.add(clickObj);
 
-            document.put(DataType.TYPE_CLICK.toString(), clickList);
+            document.put(DataType.TYPE_CLICK.toString(), new JSONArray(clickList));
             if (FLAG_OF_PRINT_LOG && FLAG_OF_PRINT_LOG)
                 Log.i("DEBUG_CYVIRO_JSON_CLICK[SDK->SERVER]:", document.toString());
 
