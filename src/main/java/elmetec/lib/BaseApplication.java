@@ -2,7 +2,8 @@ package elmetec.lib;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Bundle;
+
+import elmetec.lib.common.ActivityLifecycle;
 
 /**
  * Notices when the app goes to the background (no activity started) and when it comes back, and
@@ -27,7 +28,7 @@ public abstract class BaseApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+        registerActivityLifecycleCallbacks(new ActivityLifecycle() {
             @Override
             public void onActivityStarted(Activity activity) {
                 if (startedActivities++ == 0 && backgroundTime > 0) {
@@ -42,26 +43,6 @@ public abstract class BaseApplication extends Application {
                 if (--startedActivities == 0) {
                     backgroundTime = System.currentTimeMillis();
                 }
-            }
-
-            @Override
-            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-            }
-
-            @Override
-            public void onActivityResumed(Activity activity) {
-            }
-
-            @Override
-            public void onActivityPaused(Activity activity) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-            }
-
-            @Override
-            public void onActivityDestroyed(Activity activity) {
             }
         });
     }

@@ -11,11 +11,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.elmetec.v1.nbkorea.app.NbApplication;
+import com.elmetec.v1.nbkorea.data.UserInfo;
+import com.elmetec.v1.nbkorea.intro.IntroFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import elmetec.lib.webview.util.CookieHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,6 +62,18 @@ public final class AppDriver {
         return (AppCompatActivity) Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /**
+     * Lets the splash and start checks run, calls the WebView's clients for the page they loaded and waits
+     * until the intro is removed; true when it was.
+     */
+    public static boolean passIntro(final AppCompatActivity activity) throws Exception {
+        final WebView webView = (WebView) activity.findViewById(R.id.mainWebView);
+        final ImageView splash = (ImageView) activity.findViewById(R.id.intro_img);
+        await(() -> shadowOf(webView).getLastLoadedUrl() != null && splash.getDrawable() != null, 10000);
+        pageLoaded(webView, shadowOf(webView).getLastLoadedUrl());
+        return await(() -> activity.getSupportFragmentManager().findFragmentByTag(IntroFragment.class.getName()) == null, 10000);
+    }
+
     /** Calls the WebView's clients as the WebView does when a page loads (Robolectric's loads nothing). */
     public static void pageLoaded(WebView view, String url) {
         WebViewClient client = shadowOf(view).getWebViewClient();
@@ -84,6 +103,27 @@ public final class AppDriver {
     public static Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Clicks a button of the app's (support) AlertDialog and lets its handler run. */
+    public static void click(Dialog dialog, int which) {
+        ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Logs a user in as the shop's site does: its user-info cookie (a quoted, escaped JSON of AES values) read into
+     * the app's user. CookieHelper keeps one cookie store for the whole run: clear it after the test.
+     */
+    public static void login(String custNo, String cardNo, String pwChangeDate) throws Exception {
+        java.lang.reflect.Field cipher = UserInfo.class.getDeclaredField("aes256en");
+        cipher.setAccessible(true);
+        AesCipher aes = (AesCipher) cipher.get(new UserInfo());
+        String json = "{\\\"CustNo\\\":\\\"" + aes.encrypt(custNo) + "\\\",\\\"CustCardNo\\\":\\\"" + aes.encrypt(cardNo)
+                + "\\\",\\\"WebPWChangeDate\\\":\\\"" + aes.encrypt(pwChangeDate) + "\\\"}";
+        CookieHelper.setCookies(RuntimeEnvironment.getApplication(), UrlConfig.getMobileHost(),
+                new String[]{UrlConfig.getUserInfoPrefName() + "=\"" + json + "\""});
+        NbApplication.getInstance().updateUser(UserInfo.createUserInfo());
     }
 
     /** Draws the view into a PNG file. */

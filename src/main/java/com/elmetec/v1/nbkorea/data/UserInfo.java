@@ -24,9 +24,9 @@ public class UserInfo {
     private String CustNo;
     private String WebPWChangeDate;
 
-    private AesCipher aes256en = new AesCipher("AES256_SECRET_KEY_PLACEHOLDER_32", Cipher.ENCRYPT_MODE);
-    private AesCipher aes256de = new AesCipher("AES256_SECRET_KEY_PLACEHOLDER_32", Cipher.DECRYPT_MODE);
-    private Bitmap bitmap;
+    private transient AesCipher aes256en = new AesCipher("AES256_SECRET_KEY_PLACEHOLDER_32", Cipher.ENCRYPT_MODE);
+    private transient AesCipher aes256de = new AesCipher("AES256_SECRET_KEY_PLACEHOLDER_32", Cipher.DECRYPT_MODE);
+    private transient Bitmap bitmap;
 
     /**
      * Returns null when the cookie is missing, blank or cannot be parsed.
