@@ -112,17 +112,22 @@ public final class AppDriver {
     }
 
     /**
-     * Logs a user in as the shop's site does: its user-info cookie (a quoted, escaped JSON of AES values) read into
-     * the app's user. CookieHelper keeps one cookie store for the whole run: clear it after the test.
+     * Sets the user-info cookie on host as the shop's site does: a quoted, escaped JSON of AES values. CookieHelper
+     * keeps one cookie store for the whole run: clear it after the test.
      */
-    public static void login(String custNo, String cardNo, String pwChangeDate) throws Exception {
+    public static void setUserCookie(String host, String custNo, String cardNo, String pwChangeDate) throws Exception {
         java.lang.reflect.Field cipher = UserInfo.class.getDeclaredField("aes256en");
         cipher.setAccessible(true);
         AesCipher aes = (AesCipher) cipher.get(new UserInfo());
         String json = "{\\\"CustNo\\\":\\\"" + aes.encrypt(custNo) + "\\\",\\\"CustCardNo\\\":\\\"" + aes.encrypt(cardNo)
                 + "\\\",\\\"WebPWChangeDate\\\":\\\"" + aes.encrypt(pwChangeDate) + "\\\"}";
-        CookieHelper.setCookies(RuntimeEnvironment.getApplication(), UrlConfig.getMobileHost(),
+        CookieHelper.setCookies(RuntimeEnvironment.getApplication(), host,
                 new String[]{UrlConfig.getUserInfoPrefName() + "=\"" + json + "\""});
+    }
+
+    /** Logs a user in as the shop's site does: its user-info cookie read into the app's user. */
+    public static void login(String custNo, String cardNo, String pwChangeDate) throws Exception {
+        setUserCookie(UrlConfig.getMobileHost(), custNo, cardNo, pwChangeDate);
         NbApplication.getInstance().updateUser(UserInfo.createUserInfo());
     }
 

@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 
@@ -31,20 +30,8 @@ public class StartApp {
         try {
             final AppCompatActivity activity = AppDriver.launch();
             final WebView webView = (WebView) activity.findViewById(R.id.mainWebView);
-            // the start checks answer over the network; the splash image shows, introInit loads the home page
-            final android.widget.ImageView splash = (android.widget.ImageView) activity.findViewById(R.id.intro_img);
-            AppDriver.await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return shadowOf(webView).getLastLoadedUrl() != null && splash.getDrawable() != null;
-                }
-            }, 10000);
-            AppDriver.pageLoaded(webView, shadowOf(webView).getLastLoadedUrl());
-            // the intro stays 4 s after its image appeared
-            AppDriver.await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return activity.findViewById(R.id.fragment_container).getVisibility() != android.view.View.VISIBLE;
-                }
-            }, 10000);
+            // the start checks answer over the network, the splash image shows, the home page loads, the intro goes
+            AppDriver.passIntro(activity);
 
             System.out.println("Activity: " + activity.getClass().getName());
             System.out.println("WebView URL: " + shadowOf(webView).getLastLoadedUrl());

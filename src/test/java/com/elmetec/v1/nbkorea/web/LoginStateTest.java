@@ -12,7 +12,6 @@ import com.elmetec.v1.nbkorea.UrlConfig;
 import com.elmetec.v1.nbkorea.app.NbApplication;
 import com.elmetec.v1.nbkorea.startup.WebAuthStep;
 
-import org.apache.commons.text.StringEscapeUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,11 +61,8 @@ public class LoginStateTest {
     }
 
     /** The site sets the user cookie on host, then the WebView finishes url. */
-    private void pageWithUser(String host, String url, String custNo) {
-        AesCipher aes = new AesCipher(KEY, Cipher.ENCRYPT_MODE);
-        String json = "{\"CustCardNo\":\"" + aes.encrypt("8801234567890") + "\",\"CustNo\":\"" + aes.encrypt(custNo)
-                + "\",\"WebPWChangeDate\":\"" + aes.encrypt("20200101") + "\"}";
-        CookieHelper.setCookies(app, host, new String[]{UrlConfig.getUserInfoPrefName() + "=\"" + StringEscapeUtils.escapeJava(json) + "\""});
+    private void pageWithUser(String host, String url, String custNo) throws Exception {
+        AppDriver.setUserCookie(host, custNo, "8801234567890", "20200101");
         webView.loadUrl(url);
         AppDriver.pageLoaded(webView, url);
     }
@@ -110,7 +106,7 @@ public class LoginStateTest {
     }
 
     @Test
-    public void autoLoginReportsByThePageTheWebViewIsSentToAndLogsOutOnErrors() {
+    public void autoLoginReportsByThePageTheWebViewIsSentToAndLogsOutOnErrors() throws Exception {
         WebAuthStep step = new WebAuthStep();
         step.attach(activity, null);
         assertEquals(AUTO_LOGIN_USER_FALSE, step.getResult());
