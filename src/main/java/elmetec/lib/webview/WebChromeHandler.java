@@ -124,6 +124,12 @@ public class WebChromeHandler extends WebChromeClient {
         }
     }
 
+    // Android 5.0 미만 WebView의 파일 선택 (설치 시 권한이 허용됨)
+    public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+        fileChooser.setUploadMessage(uploadMsg);
+        fileChooser.showChooser(10, new String[]{"image/*"}, "");
+    }
+
     @TargetApi(21)
     @Override
     public boolean onShowFileChooser(WebView webView,

@@ -63,6 +63,7 @@ public abstract class BaseWebActivity extends BaseActivity implements CommonButt
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // request codes used by the web view file chooser
         switch (requestCode) {
             case 10:

@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.webkit.JsResult;
@@ -41,6 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import elmetec.lib.common.PermissionFragment;
+import elmetec.lib.webview.WebChromeHandler;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -147,6 +149,35 @@ public class WebDialogsTest {
         // all granted: the fragment removes itself
         shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
         answerPermissions(PackageManager.PERMISSION_GRANTED);
+        assertNull(permissionFragment());
+    }
+
+    @Test
+    public void oldWebViewFileInputGetsThePickedImage() {
+        List<Uri> page = new ArrayList<>();
+        Uri image = Uri.parse("content://media/external/images/media/7");
+        // a WebView before Android 5 calls openFileChooser instead of onShowFileChooser
+        ((WebChromeHandler) chrome).openFileChooser(page::add, "image/*", "");
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(10, chooser.requestCode);
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(image));
+
+        ((WebChromeHandler) chrome).openFileChooser(page::add, "image/*", "");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(Arrays.asList(image, null), page);
+    }
+
+    @Test
+    public void returnFromTheSettingsPageRemovesThePermissionFragment() {
+        assertFalse(chrome.onShowFileChooser(webView, value -> { }, null));
+        assertNotNull(permissionFragment());
+        // denied and never to be asked again: the reason's button opens the app's details page
+        answerPermissions(PackageManager.PERMISSION_DENIED);
+        AppDriver.click(AppDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
+        Intent details = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
+
+        shadowOf(activity).receiveResult(details, Activity.RESULT_CANCELED, null);
         assertNull(permissionFragment());
     }
 
