@@ -33,7 +33,7 @@ public class SessionManager {
         this.config = config;
         sessionStore = new KeyValueStore(context, "BS_SESSION");
         sessionStores = new HashMap<String, KeyValueStore>();
-        sessionIds = sessionStore.getListString("sessions");
+        sessionIds = sessionStore.getStringList("sessions");
 
         if(sessionStore!=null && CyviRoCore.FLAG_OF_PRINT_LOG) {
             Log.i("DEBUG_CYVIRO_SESSION_TIME", "SESSION DB : " + sessionStore.getAll().toString());
@@ -217,7 +217,7 @@ public class SessionManager {
             sessionIds.add(sessionId);
             sessionStores.put(sessionId, sessionDB);
             sessionStore.putString("currentSessionID", sessionId);
-            sessionStore.putListString("sessions", sessionIds);
+            sessionStore.putStringList("sessions", sessionIds);
 
             if(CyviRoCore.FLAG_OF_PRINT_LOG) {
                 Log.i("DEBUG_CYVIRO_CREATE_SESSION", "createSession ! .(" +

@@ -36,15 +36,6 @@ public class KeyValueStore {
         prefs.edit().putString(key, new JSONArray(list).toString()).apply();
     }
 
-    // SessionManager's names for the same two operations.
-    public ArrayList<String> getListString(String key) {
-        return getStringList(key);
-    }
-
-    public void putListString(String key, ArrayList<String> list) {
-        putStringList(key, list);
-    }
-
     public int getInt(String key) {
         return prefs.getInt(key, 0);
     }
