@@ -65,6 +65,6 @@ public class UrlConfig {
 
     public static String getApiHost() {
         // The JVM property points the app at another API server, such as a local stand-in.
-        return System.getProperty("nbkorea.api.host", "http://api.shop.example");
+        return System.getProperty("nbkorea.api.host", "https://api.shop.example");
     }
 }

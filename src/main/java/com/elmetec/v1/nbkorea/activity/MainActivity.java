@@ -376,6 +376,8 @@ public class MainActivity extends BaseWebActivity implements View.OnClickListene
 
     @Override
     public void webViewScrollChange(int l, int t, int oldl, int oldt) {
-        mainBottomNavigation.setTranslationY(t);
+        // The bar moves by the scroll change, between shown (0) and hidden (its height).
+        int end = mainBottomNavigation.getHeight();
+        mainBottomNavigation.setTranslationY(Math.max(0, Math.min(end, mainBottomNavigation.getTranslationY() + t - oldt)));
     }
 }

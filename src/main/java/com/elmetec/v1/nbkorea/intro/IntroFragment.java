@@ -96,6 +96,9 @@ public class IntroFragment extends Fragment {
         if (handler != null) {
             handler.removeMessages(0);
         }
+        if (timer != null) {
+            timer.cancel();
+        }
         super.onDestroyView();
     }
 

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 
 import com.fingerpush.android.FingerNotification;
 import com.fingerpush.android.FingerPushFcmListener;
@@ -55,7 +56,7 @@ public class IntentService extends FingerPushFcmListener {
 		}
 
 		fNot.setVibrate(new long[] { 0, 500, 600, 1000 });
-		fNot.setLights(R.color.color_ffffff, 500, 500);
+		fNot.setLights(ContextCompat.getColor(this, R.color.color_ffffff), 500, 500);
 		fNot.showNotification(fData, pend);
 	}
 

@@ -186,6 +186,9 @@ public class MainScreenTest {
         fingerMoves(200, 300);
         assertEquals(0, bar.getTranslationY(), 0);
         assertFalse(swipe.isEnabled());
+        // the page scrolling on up keeps the bar shown
+        webView.scrollTo(0, 250);
+        assertEquals(0, bar.getTranslationY(), 0);
     }
 
     @Test

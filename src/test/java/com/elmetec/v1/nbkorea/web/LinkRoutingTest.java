@@ -75,6 +75,7 @@ public class LinkRoutingTest {
                 {"mvaccinestart://run?a=1", Intent.ACTION_VIEW, "mvaccinestart://run?a=1", false},
                 {"https://www.facebook.com/sharer.php?u=x", Intent.ACTION_VIEW, "https://www.facebook.com/sharer.php?u=x", false},
                 {"NBKorea://externalpop?url=https%3A%2F%2Fevent.example%2Fa", Intent.ACTION_VIEW, "https://event.example/a", true},
+                {"nbkorea://externalpop?url=https%3A%2F%2Fevent.example%2Fb", Intent.ACTION_VIEW, "https://event.example/b", true},
                 {"nidlogin://access.naver.com?session=s1", Intent.ACTION_VIEW, "nidlogin://access.naver.com?session=s1", false}};
         for (Object[] row : table) {
             String url = (String) row[0];
@@ -129,6 +130,10 @@ public class LinkRoutingTest {
         assertEquals(shop + "&AP=Y&DType=A", shadowOf(webView).getLastLoadedUrl());
         // the reloaded URL comes back with its parameters and loads as it is
         assertFalse(client.shouldOverrideUrlLoading(webView, shop + "&AP=Y&DType=A"));
+        // a fragment stays at the end, after the parameters
+        assertTrue(client.shouldOverrideUrlLoading(webView, shop + "#review"));
+        assertEquals(shop + "&AP=Y&DType=A#review", shadowOf(webView).getLastLoadedUrl());
+        assertFalse(client.shouldOverrideUrlLoading(webView, shop + "&AP=Y&DType=A#review"));
 
         assertTrue(client.shouldOverrideUrlLoading(webView, UrlConfig.getWebHost() + "/event"));
         assertEquals(UrlConfig.getWebHost() + "/event?AP=Y&DType=A", shadowOf(webView).getLastLoadedUrl());

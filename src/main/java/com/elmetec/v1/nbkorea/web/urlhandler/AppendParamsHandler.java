@@ -36,6 +36,12 @@ public class AppendParamsHandler implements UrlHandler {
 
 		Uri urlUri = Uri.parse(url);
 
+		// The parameters go into the query, before any fragment, which stays at the end.
+		if (urlUri.getEncodedFragment() != null) {
+			int fragmentStart = url.indexOf('#');
+			return appendAuthParams(url.substring(0, fragmentStart)) + url.substring(fragmentStart);
+		}
+
 		String urlAddparams = null;
 
 		if (UrlConfig.getMobileHostName().equals(urlUri.getHost())) {

@@ -25,8 +25,8 @@ public class ExternalPopupHandler implements UrlHandler
 			final String authority = uri.getAuthority();
 			final String queryUrl= uri.getQueryParameter("url"); //외부 URL
 
-			// The scheme match is case-sensitive and must be exactly "NBKorea".
-			if (!scheme.equals("NBKorea") || !authority.equals("externalpop")) {
+			// The scheme matches "NBKorea" in any case; the web view may hand it over in lowercase.
+			if (!scheme.equalsIgnoreCase("NBKorea") || !authority.equals("externalpop")) {
 				return false;
 			}
 
