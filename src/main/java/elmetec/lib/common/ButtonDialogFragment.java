@@ -57,7 +57,7 @@ public class ButtonDialogFragment extends DialogFragment {
         // requestFeature must come before setContentView, which is called at the end.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setStyle(STYLE_NORMAL, android.R.style.Theme);
 
         // Arguments are required; a missing int key reads as 0.

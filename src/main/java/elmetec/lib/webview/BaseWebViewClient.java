@@ -1,6 +1,7 @@
 package elmetec.lib.webview;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -92,12 +93,13 @@ public abstract class BaseWebViewClient extends WebViewClient {
             }
         }
         super.onPageStarted(view, url, favicon);
-        pageLoadOk = false;
+        pageLoadOk = true;
     }
 
     @Override
     public void onReceivedError(final WebView view, int errorCode, String description, String failingUrl) {
-        // 현재는 아직 아무것도 안함
+        // onPageFinished는 이 페이지를 실패로 처리함
+        pageLoadOk = false;
         super.onReceivedError(view, errorCode, description, failingUrl);
     }
 
@@ -180,7 +182,11 @@ public abstract class BaseWebViewClient extends WebViewClient {
             // Needed when the context is not an Activity; starting an activity from such a context
             // without it throws.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
             // Returning true stops the WebView from loading the URL itself.
             override = true;
         }

@@ -2,6 +2,7 @@ package elmetec.lib.webview.util;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -82,8 +83,16 @@ public class FileChooserHelper {
 
     public void onActivityResult(int resultCode, final Intent intent) {
         if (resultCode == Activity.RESULT_OK) {
-            // uploadMessage must be set beforehand. A null intent passes null to it.
-            uploadMessage.onReceiveValue((intent == null ? null : intent.getData()));
+            // uploadMessage must be set beforehand. It takes the picked file, else the first of
+            // several picked files, else the camera photo, else null.
+            Uri result = (intent == null ? null : intent.getData());
+            if (result == null && intent != null && intent.getClipData() != null) {
+                result = intent.getClipData().getItemAt(0).getUri();
+            }
+            if (result == null && cameraPhotoPath != null) {
+                result = Uri.parse(cameraPhotoPath);
+            }
+            uploadMessage.onReceiveValue(result);
         } else {
             uploadMessage.onReceiveValue(null);
         }
@@ -125,14 +134,23 @@ public class FileChooserHelper {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void onShowFileChooserResult(int resultCode, final Intent intent) {
         if (resultCode == Activity.RESULT_OK) {
-            // Picked content takes precedence; the camera photo is used only when the result
-            // carries no data.
-            if (intent != null && !TextUtils.isEmpty(intent.getDataString())) {
+            // Picked content takes precedence (several picked files come as clip data); the camera
+            // photo is used only when the result carries neither, and with no photo null is passed.
+            if (intent != null && intent.getClipData() != null) {
+                ClipData clipData = intent.getClipData();
+                Uri[] results = new Uri[clipData.getItemCount()];
+                for (int i = 0; i < results.length; i++) {
+                    results[i] = clipData.getItemAt(i).getUri();
+                }
+                uploadMessageArray.onReceiveValue(results);
+            } else if (intent != null && !TextUtils.isEmpty(intent.getDataString())) {
                 uploadMessageArray.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
             } else {
                 if (cameraPhotoPath != null) {
                     Uri photoUri = Uri.parse(cameraPhotoPath);
                     uploadMessageArray.onReceiveValue(new Uri[]{photoUri});
+                } else {
+                    uploadMessageArray.onReceiveValue(null);
                 }
             }
         } else {

@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -25,9 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import elmetec.lib.webview.ExtendedWebView;
 import elmetec.lib.webview.util.CookieHelper;
 import standin.StandInServer;
 
@@ -135,6 +138,23 @@ public class MainScreenTest {
         AppDriver.pageLoaded(webView, url);
         assertEquals(View.GONE, errorPage.getVisibility());
         assertEquals(View.VISIBLE, webView.getVisibility());
+    }
+
+    @Test
+    public void onlyAPageThatFailedCallsTheErrorListener() throws Exception {
+        mainScreen();
+        List<WebView> failed = new ArrayList<>();
+        ((ExtendedWebView) webView).setWebPageReceiverErrorListener(failed::add);
+        String url = webView.getUrl();
+        AppDriver.pageLoaded(webView, url);
+        assertTrue(failed.isEmpty());
+
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, url, null);
+        client.onReceivedError(webView, -2, "host lookup", url);
+        client.onPageFinished(webView, url);
+        assertEquals(1, failed.size());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.webPageError).getVisibility());
     }
 
     private static void pullDown(View view) {

@@ -3,6 +3,7 @@ package com.elmetec.v1.nbkorea.web;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -130,6 +131,23 @@ public class WebDialogsTest {
     }
 
     @Test
+    public void severalPickedFilesReachThePage() {
+        shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
+        List<Uri[]> page = new ArrayList<>();
+        Uri first = Uri.parse("content://media/external/images/media/7");
+        Uri second = Uri.parse("content://media/external/images/media/8");
+        ClipData picked = ClipData.newRawUri("", first);
+        picked.addItem(new ClipData.Item(second));
+        Intent result = new Intent();
+        result.setClipData(picked);
+
+        assertTrue(chrome.onShowFileChooser(webView, page::add, null));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+        assertEquals(1, page.size());
+        assertArrayEquals(new Uri[]{first, second}, page.get(0));
+    }
+
+    @Test
     public void fileChooserAsksForCameraAndStorageFirst() {
         assertFalse(chrome.onShowFileChooser(webView, value -> { }, null));
         assertNotNull(permissionFragment());
@@ -179,6 +197,15 @@ public class WebDialogsTest {
 
         shadowOf(activity).receiveResult(details, Activity.RESULT_CANCELED, null);
         assertNull(permissionFragment());
+    }
+
+    @Test
+    public void newWindowLinkThatNoAppOpensIsDropped() {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        WebView.WebViewTransport transport = webView.new WebViewTransport();
+        assertTrue(chrome.onCreateWindow(webView, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport)));
+        WebView child = transport.getWebView();
+        assertTrue(shadowOf(child).getWebViewClient().shouldOverrideUrlLoading(child, "partnerapp://event"));
     }
 
     @Test
