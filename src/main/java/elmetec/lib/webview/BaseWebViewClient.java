@@ -105,13 +105,16 @@ public abstract class BaseWebViewClient extends WebViewClient {
 
     /**
      * Forwards to the legacy overload so subclasses override one method. This overload also fires
-     * for subresource failures, not only the main page.
+     * for subresource failures; only the main page's failures are forwarded.
      */
     @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onReceivedError(final WebView view
             , final WebResourceRequest request, final WebResourceError error) {
 
+        if (!request.isForMainFrame()) {
+            return;
+        }
         // 일단 앞에서 호출하도록 한다.
         onReceivedError(
                 view
