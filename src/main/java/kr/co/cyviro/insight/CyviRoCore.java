@@ -127,7 +127,7 @@ public class CyviRoCore {
     /**
      * Set when init or initAtApplication receives a null context, or init gets a context with no
      * application context. Once set, almost every method returns at once with null, false or true,
-     * and nothing in this class clears it.
+     * until init is called with a usable context.
      */
     public static boolean FLAG_CONTEXT_STATUS=false;
     public static boolean FLAG_OF_PRINT_LOG = false;
@@ -267,6 +267,7 @@ public class CyviRoCore {
                 Log.i("DEBUG_CYVIRO_CONTEXT",  "CyviRoCore.FLAG_CONTEXT_STATUS : " + FLAG_CONTEXT_STATUS);
             return null;
         }
+        FLAG_CONTEXT_STATUS = false;
 
         getPrintLogMetaValue(context);
 
@@ -1474,7 +1475,7 @@ public class CyviRoCore {
     }
 
     @JavascriptInterface
-    public static void setOrderAmountById(String pageIdentifier, int amount) {
+    public static void setOrderAmountById(String pageIdentifier, double amount) {
         if (FLAG_CONTEXT_STATUS) return;
         if (FLAG_SDK_LOCK_STATE) {
             iamLocked();
@@ -1490,8 +1491,9 @@ public class CyviRoCore {
             iamLocked();
             return;
         }
-        for (String product : proudctCode)
-            if (CyviRo.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "setOrderProductArray : " + product);
+        if (proudctCode != null)
+            for (String product : proudctCode)
+                if (CyviRo.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "setOrderProductArray : " + product);
 
         putRevenueDataArray("pnc", proudctCode);
 
@@ -1552,8 +1554,9 @@ public class CyviRoCore {
             iamLocked();
             return;
         }
-        for (int i : quantity)
-            if (CyviRo.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "setOrderQuantityArray : " + i);
+        if (quantity != null)
+            for (int i : quantity)
+                if (CyviRo.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "setOrderQuantityArray : " + i);
 
         putRevenueDataArray("ea", quantity);
     }
@@ -1575,8 +1578,9 @@ public class CyviRoCore {
             iamLocked();
             return;
         }
-        for (double i: amount)
-            if (CyviRo.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "setOrderAmountArray : " + i);
+        if (amount != null)
+            for (double i: amount)
+                if (CyviRo.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "setOrderAmountArray : " + i);
 
         putRevenueDataArray("amt", amount);
     }

@@ -1,11 +1,13 @@
 package kr.co.cyviro.tracker;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,6 +17,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import kr.co.cyviro.insight.BSTracker;
+import kr.co.cyviro.insight.CyviRoCore;
+import kr.co.cyviro.insight.job.CyviroJob;
 import kr.co.cyviro.insight.lib.config.AppConfig;
 import kr.co.cyviro.insight.lib.document.DocumentManager;
 import kr.co.cyviro.insight.lib.document.InstallDataStore;
@@ -23,6 +27,7 @@ import kr.co.cyviro.insight.lib.postback.PostbackStore;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +75,31 @@ public class CyviRoTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void initWithAContextAfterANullOneStartsTheTracker() throws Exception {
+        reset();
+        StandInServer server = StandInServer.start();
+        try {
+            CyviRo.init(null);
+            CyviRo.init(RuntimeEnvironment.getApplication());
+            waitFor(() -> server.getCollected().size() == 1);
+            assertEquals(1, server.getCollected().size());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void failedRetentionJobReleasesItsSendLock() throws Exception {
+        reset();
+        // A boot job in a process where the tracker has not been started: prepare has no context.
+        CyviRoCore.currentMContext = null;
+        Bundle extras = new Bundle();
+        extras.putString("action", "android.intent.action.BOOT_COMPLETED");
+        CyviroJob job = Robolectric.setupService(CyviroJob.class);
+        job.onStartJob(() -> extras);
+        assertFalse(job.getSharedPreferences("sendRetentionLockFlagForCyviro", Context.MODE_PRIVATE).getBoolean("sendLock", true));
     }
 }

@@ -63,23 +63,25 @@ public class CyviroJob extends JobService {
                                 // to other readers of these preferences in this process.
                                 sharedPreferencesSendRetentionLockCheckerEditor.apply();
                                 if(CyviRoCore.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "[CyviroJobService.sendLock Boolean updated. ( true ) " + Thread.currentThread().getId());
-                                InsightService insightService = null;
-                                if (CyviRoCore._cyviroService != null) {
-                                    if(CyviRoCore.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "CyviRoCore_cyviroService is not null.");
-                                    insightService = CyviRoCore._cyviroService;
-                                    // prepare runs on both branches before sendRetention.
-                                    insightService.prepare();
-                                } else {
-                                    if(CyviRoCore.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "CyviRoCore_cyviroService is null.");
-                                    insightService = new InsightService();
-                                    insightService.prepare();
+                                try {
+                                    InsightService insightService = null;
+                                    if (CyviRoCore._cyviroService != null) {
+                                        if(CyviRoCore.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "CyviRoCore_cyviroService is not null.");
+                                        insightService = CyviRoCore._cyviroService;
+                                        // prepare runs on both branches before sendRetention.
+                                        insightService.prepare();
+                                    } else {
+                                        if(CyviRoCore.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "CyviRoCore_cyviroService is null.");
+                                        insightService = new InsightService();
+                                        insightService.prepare();
+                                    }
+                                    insightService.sendRetention();
+                                } finally {
+                                    // Also after an exception in prepare or sendRetention, so
+                                    // later retention jobs are not skipped.
+                                    sharedPreferencesSendRetentionLockCheckerEditor.putBoolean("sendLock", false);
+                                    sharedPreferencesSendRetentionLockCheckerEditor.apply();
                                 }
-                                insightService.sendRetention();
-                                // This reset runs only if prepare and sendRetention return
-                                // normally. After an exception, sendLock stays true and later
-                                // retention jobs are skipped.
-                                sharedPreferencesSendRetentionLockCheckerEditor.putBoolean("sendLock", false);
-                                sharedPreferencesSendRetentionLockCheckerEditor.apply();
                                 if (CyviRoCore.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "[CyviroJobService.sendLock Boolean updated. ( false ) " + Thread.currentThread().getId());
                             } else {
                                 if (CyviRoCore.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "[CyviroJobService.sendLock is alread true. this job will be skip. ");

@@ -632,7 +632,8 @@ public class DocumentManager {
     private void loadDocument() {
 
         // Continues the most recent document when the session manager reports no new visit.
-        // Otherwise, or when no document is stored, a new one is started.
+        // Otherwise, or when no document is stored or its file cannot be read, a new one is
+        // started.
         if (documentNames.size() != 0) {
             String documentId = documentNames.get(documentNames.size() - 1);
             String visitNew = sessionManager.checkVisitNew(documentId, true);
@@ -650,17 +651,19 @@ public class DocumentManager {
                     String line;
                     // Lines are joined without separators. JSONObject.toString writes no line
                     // breaks, so the text is rebuilt exactly.
-                    while ((line = rd.readLine()) != null) {
-                        jsonString += line;
-                    }
+                    try {
+                        while ((line = rd.readLine()) != null) {
+                            jsonString += line;
+                        }
 
-                    currentDocument = new JSONObject(jsonString);
-                    rd.close();
-                    inputStream.close();
+                        currentDocument = new JSONObject(jsonString);
+                    } finally {
+                        rd.close();
+                        inputStream.close();
+                    }
                     return;
                 } catch (Exception e) {
                     ErrorReporter.logError(e, this);
-                    return;
                 }
             }
         }
@@ -891,11 +894,16 @@ public class DocumentManager {
             try {
                 documetFileWriter.write(document.toString());
                 documetFileWriter.flush();
-                documetFileWriter.close();
-                streamWriter.close();
-                outputStream.close();
             } catch (IOException e) {
                 ErrorReporter.logError(e, this);
+            } finally {
+                try {
+                    documetFileWriter.close();
+                    streamWriter.close();
+                    outputStream.close();
+                } catch (IOException e) {
+                    ErrorReporter.logError(e, this);
+                }
             }
         } catch (FileNotFoundException e) {
             ErrorReporter.logError(e, this);
@@ -1096,8 +1104,13 @@ public class DocumentManager {
             BufferedReader rd = new BufferedReader(new InputStreamReader(inputStream));
 
             String line;
-            while ((line = rd.readLine()) != null) {
-                jsonString += line;
+            try {
+                while ((line = rd.readLine()) != null) {
+                    jsonString += line;
+                }
+            } finally {
+                rd.close();
+                inputStream.close();
             }
 
             // An empty file cannot be parsed. After 1 s it is removed from the list, the list is
@@ -1590,7 +1603,7 @@ public class DocumentManager {
 
             HttpRequestTask task = new HttpRequestTask(sendUrl, PayloadEncoder.encode(document.toString()), HttpRequestTask.HttpMethod.POST, listener, SOCKET_TIMEOUT_WITH_RESTTASK);
             task.execute();
-            return false;
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1679,8 +1692,13 @@ public class DocumentManager {
                 rd = new BufferedReader(new InputStreamReader(inputStream));
 
                 String line;
-                while ((line = rd.readLine()) != null) {
-                    jsonString += line;
+                try {
+                    while ((line = rd.readLine()) != null) {
+                        jsonString += line;
+                    }
+                } finally {
+                    rd.close();
+                    inputStream.close();
                 }
 
                 if (jsonString.equalsIgnoreCase("")) return;

@@ -12,8 +12,9 @@ import java.util.concurrent.atomic.AtomicLong;
 import kr.co.cyviro.insight.CyviRoCore;
 
 /**
- * All state is static and shared across threads without locking. It tracks, per document id, the
- * main and sub registrations and the time of the last main registration.
+ * All state is static and shared across threads; the methods that use the maps are synchronized.
+ * It tracks, per document id, the main and sub registrations and the time of the last main
+ * registration.
  */
 public class ThreadLimiter {
     private static Map<String,Integer> mainCounts = new HashMap<String, Integer>();
@@ -40,7 +41,7 @@ public class ThreadLimiter {
         return backoff*1000;
     }
 
-    public static void addMainThread(String documentId, int type) {
+    public static synchronized void addMainThread(String documentId, int type) {
         try {
             if(mainCounts.containsKey(documentId)){
                 int count = mainCounts.get(documentId);
@@ -66,7 +67,7 @@ public class ThreadLimiter {
         }
     }
 
-    public static void addSubThread(String documentId) {
+    public static synchronized void addSubThread(String documentId) {
         try {
             List<Boolean> subThreads = null;
             if(subCounts.containsKey(documentId)){
@@ -91,7 +92,7 @@ public class ThreadLimiter {
     }
 
     //main 수가 sub 수보다 많고 마지막 main 등록 후 30초가 지나지 않았을 때만 false.
-    public static boolean checkThread(String documentId) {
+    public static synchronized boolean checkThread(String documentId) {
         // Returns true when either count is missing for the id, when it has no timestamp, or when
         // an exception occurs.
         boolean checked = true;
@@ -158,7 +159,7 @@ public class ThreadLimiter {
      * Clears all three maps for the id, so a later registration under the same id starts from
      * zero.
      */
-    public static void removeThread(String documentId) {
+    public static synchronized void removeThread(String documentId) {
         try {
             String type = "";
             if(mainCounts.containsKey(documentId)){

@@ -172,4 +172,48 @@ public class DocumentRulesTest {
         ThreadLimiter.removeThread("d");
         assertTrue(ThreadLimiter.checkThread("d"));
     }
+
+    @Test
+    public void threadLimiterKeepsCountsOfConcurrentRegistrations() throws Exception {
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 100000; i++) ThreadLimiter.addMainThread("c", 0);
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) thread.join();
+        for (int i = 0; i < 400000 - 1; i++) ThreadLimiter.addSubThread("c");
+        // One main more than subs holds the sender.
+        assertFalse(ThreadLimiter.checkThread("c"));
+        ThreadLimiter.removeThread("c");
+    }
+
+    @Test
+    public void lostLastDocumentIsReplacedAtRestart() throws Exception {
+        DocumentManager dm = init();
+        String first = dm.documentNames.get(0);
+        waitFor(() -> !dm.documentNames.get(0).equals(first));
+        String last = dm.documentNames.get(dm.documentNames.size() - 1);
+        assertTrue(new File(app.getFilesDir(), "cyviro/" + last + ".CyviRo").delete());
+
+        // The app starts again offline, in the same visit.
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        CyviRoTest.reset();
+        DocumentManager restarted = init();
+        CyviRo.setMember("m");
+        assertEquals("m", restarted.refreshCurrentDocument().getJSONObject("TYPE_SESSION").getString("mbr"));
+    }
+
+    @Test
+    public void immediateClickIsSentAsAnArray() throws Exception {
+        DocumentManager dm = init();
+        String first = dm.documentNames.get(0);
+        waitFor(() -> !dm.documentNames.get(0).equals(first));
+        CyviRo.sendClickData("banner", "top");
+        waitFor(() -> server.getCollected().size() == 2);
+        JSONArray clicks = new JSONObject(server.getCollected().get(1)).getJSONArray("TYPE_CLICK");
+        assertEquals("top", clicks.getJSONObject(0).getString("ckData"));
+    }
 }
