@@ -20,21 +20,21 @@ public class ThreadLimiter {
     private static Map<String,Integer> mainCounts = new HashMap<String, Integer>();
     private static Map<String,List<Boolean>> subCounts = new HashMap<String, List<Boolean>>();
     private static Map<String, Long> timestamps = new HashMap<String, Long>();
-    private static AtomicLong i = new AtomicLong(0);
+    private static AtomicLong backoffCounter = new AtomicLong(0);
 
     /**
      * Counter values 1 to 10 give 1000 to 10000 ms. Past 10 the result is 0, while the counter
      * keeps growing, so the 11th and 12th calls both return 0.
      */
     public static long incrementBackoff() {
-        long backoff = i.incrementAndGet();
+        long backoff = backoffCounter.incrementAndGet();
         backoff = (backoff > 10) ? 0 : backoff;
 
         return backoff*1000;
     }
 
     public static long decrementBackoff() {
-        long backoff = i.decrementAndGet();
+        long backoff = backoffCounter.decrementAndGet();
         // The counter may go negative. Any negative value still yields 1000 ms.
         backoff = (backoff < 0) ? 1 : backoff;
 
