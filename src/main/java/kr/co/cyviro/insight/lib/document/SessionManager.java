@@ -149,8 +149,8 @@ public class SessionManager {
     //sessionId얻어오는 함수.
     public String getSessionId(boolean isTimeExtension) {
         String sessionId = this.getSession(isTimeExtension);
-        KeyValueStore sessionStore = sessionStores.get(sessionId);
-        sessionStore.getLong("lastTime");
+        KeyValueStore sessionDB = sessionStores.get(sessionId);
+        sessionDB.getLong("lastTime");
 
         return sessionId;
     }
@@ -172,16 +172,16 @@ public class SessionManager {
             // are seconds since the epoch, so extensionTime is in seconds and is added to the
             // existing expiry.
             String sessionID = sessionIds.get(sessionIds.size()-1);
-            KeyValueStore sessionStore = sessionStores.get(sessionID);
-            Long l_currentSessionTime = sessionStore.getLong("lastTime");
-            Long l_current = System.currentTimeMillis()/1000;
+            KeyValueStore sessionDB = sessionStores.get(sessionID);
+            Long currentSessionTime = sessionDB.getLong("lastTime");
+            Long currentTime = System.currentTimeMillis()/1000;
 
-            if(l_currentSessionTime > l_current){
-                Long lastSessionTime = l_currentSessionTime + extensionTime;
-                sessionStore.putLong("lastTime", lastSessionTime);
+            if(currentSessionTime > currentTime){
+                Long lastSessionTime = currentSessionTime + extensionTime;
+                sessionDB.putLong("lastTime", lastSessionTime);
 
                 if(CyviRoCore.FLAG_OF_PRINT_LOG) {
-                    Log.i("DEBUG_CYVIRO_SESSION_TIME", "extensionOfSessionTime called.(" + l_currentSessionTime + "-->" + lastSessionTime + ")");
+                    Log.i("DEBUG_CYVIRO_SESSION_TIME", "extensionOfSessionTime called.(" + currentSessionTime + "-->" + lastSessionTime + ")");
                 }
             }
         }
@@ -254,8 +254,8 @@ public class SessionManager {
      */
     public String getSession(boolean isTimeExtension) {
         String sessionID = sessionIds.get(sessionIds.size()-1);
-        KeyValueStore sessionStore = sessionStores.get(sessionID);
-        Long currentSessionTime = sessionStore.getLong("lastTime");
+        KeyValueStore sessionDB = sessionStores.get(sessionID);
+        Long currentSessionTime = sessionDB.getLong("lastTime");
 
         Long currentTime = System.currentTimeMillis()/1000;
 
@@ -264,7 +264,7 @@ public class SessionManager {
                 // A sliding window: the expiry is reset to now plus the timeout, not added to the
                 // old expiry.
                 Long lastSessionTime = currentTime + AppConfig.getInstance(context).getSessionTimeout();
-                sessionStore.putLong("lastTime", lastSessionTime);
+                sessionDB.putLong("lastTime", lastSessionTime);
 
                 if(CyviRoCore.FLAG_OF_PRINT_LOG) {
                     Log.i("DEBUG_CYVIRO_SESSION_TIME", "getSession called.(true)(" + currentSessionTime + "-->" + lastSessionTime + ")");
@@ -304,10 +304,7 @@ public class SessionManager {
     }
 
     public int getAppSlotNo(String sessionId) {
-        int appSlotNo = 0;
-        KeyValueStore sessionStore =  sessionStores.get(sessionId);
-        appSlotNo = sessionStores.get(sessionId).getInt("appSlotNo");
-        return appSlotNo;
+        return sessionStores.get(sessionId).getInt("appSlotNo");
     }
 
     public AppConfig getConfig() {
