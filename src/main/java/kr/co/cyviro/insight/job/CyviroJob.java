@@ -30,12 +30,12 @@ public class CyviroJob extends JobService {
                     if (action.equalsIgnoreCase("com.android.vending.INSTALL_REFERRER")) {
                         String referrerString = (String) arguments.get("referrer");
                         if(CyviRoCore.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "[CyviroJobService.referrerString." + referrerString);
-                        Intent InsightServiceIntent = null;
+                        Intent serviceIntent = null;
                         InsightService insightService = null;
-                        InsightServiceIntent = new Intent(getApplicationContext(), InsightService.class);
-                        InsightServiceIntent.setAction(action);
+                        serviceIntent = new Intent(getApplicationContext(), InsightService.class);
+                        serviceIntent.setAction(action);
                         // All job extras, including referrer, go to the service intent unchanged.
-                        InsightServiceIntent.putExtras(arguments);
+                        serviceIntent.putExtras(arguments);
                         // The running service held by CyviRoCore is reused when set.
                         // Otherwise a new instance is created and called directly, not started
                         // through the system.
@@ -46,7 +46,7 @@ public class CyviroJob extends JobService {
                             if(CyviRoCore.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "CyviRoCore_cyviroService is null.");
                             insightService = new InsightService();
                         }
-                        insightService.processIntent(InsightServiceIntent);
+                        insightService.processIntent(serviceIntent);
                     }else if (action.equalsIgnoreCase("android.intent.action.BOOT_COMPLETED")||  action.equalsIgnoreCase("cyviro.intent.action.ACTIVATE_ALARM")){
                         //////////////// 발송 락이 걸렸는지 체크
                         SharedPreferences sharedPreferencesSendRetentionLockChecker =  getSharedPreferences("sendRetentionLockFlagForCyviro",Context.MODE_PRIVATE);
