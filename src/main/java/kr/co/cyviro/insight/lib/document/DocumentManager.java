@@ -187,11 +187,11 @@ public class DocumentManager {
      * Stamps visit fields into a new session object. For a new visit it also advances the
      * persisted visit counters, so each call with visitNew "Y" counts one visit.
      */
-    private JSONObject putSessionDefaults(JSONObject document, String sessionId) {
+    private JSONObject putSessionDefaults(JSONObject document, String documentId) {
         try {
-            String visitNew = sessionManager.getVisitNew(sessionId);
+            String visitNew = sessionManager.getVisitNew(documentId);
             if (FLAG_OF_PRINT_LOG) {
-                Log.i("DEBUG_CYVIRO_SESSION_TIME", "putSessionDefault called.(" + "  documentId : " + sessionId + ", visitNew : " + visitNew + ")");
+                Log.i("DEBUG_CYVIRO_SESSION_TIME", "putSessionDefault called.(" + "  documentId : " + documentId + ", visitNew : " + visitNew + ")");
             }
             int ltvt = documentDb.getInt("ltvt");
 
@@ -890,15 +890,15 @@ public class DocumentManager {
         try {
             FileOutputStream outputStream = new FileOutputStream(context.getFilesDir().getPath() + "/cyviro/" + documentName + ".CyviRo");
             OutputStreamWriter streamWriter = new OutputStreamWriter(outputStream);
-            BufferedWriter documetFileWriter = new BufferedWriter(streamWriter);
+            BufferedWriter documentFileWriter = new BufferedWriter(streamWriter);
             try {
-                documetFileWriter.write(document.toString());
-                documetFileWriter.flush();
+                documentFileWriter.write(document.toString());
+                documentFileWriter.flush();
             } catch (IOException e) {
                 ErrorReporter.logError(e, this);
             } finally {
                 try {
-                    documetFileWriter.close();
+                    documentFileWriter.close();
                     streamWriter.close();
                     outputStream.close();
                 } catch (IOException e) {
@@ -1018,25 +1018,25 @@ public class DocumentManager {
         String advtId = sessionManager.getConfig().getAdvertisingId();
         int advtIdFlag = sessionManager.getConfig().getAdvertisingIdFlag();
 
-        boolean shouldSetUuId = false;
+        boolean shouldSetAdvtId = false;
         // Together with the next check this is true for any non-null id except "" and "_". The
         // "AdvertisingIdClient_is_null" value is excluded here and let back in below.
         if ((advtId != null)
                 && !advtId.equals("")
                 && !advtId.equals("_")
                 && !advtId.equals("AdvertisingIdClient_is_null"))
-            shouldSetUuId = true;
+            shouldSetAdvtId = true;
         if (advtId != null && advtId.equals("AdvertisingIdClient_is_null"))
-            shouldSetUuId = true;
+            shouldSetAdvtId = true;
         boolean installChecked = (Boolean) sessionManager.getConfig().getValue("INSTALL_CHECKED", Boolean.class);
         boolean installCustomChecked = (Boolean) sessionManager.getConfig().getValue("INSTALL_CUSTOM_CHECKED", Boolean.class);
-        boolean deferChecked = false;
-        boolean isReferrerReceiver = false;
-        boolean isReferrerReceiverFirst = false;
+        boolean useInstallFingerprint = false;
+        boolean useAppOpenFingerprint = false;
+        boolean deleteAppOpenFingerprint = false;
         if (FLAG_SERVER_FINGERPRINT) {
-            deferChecked = (Boolean) sessionManager.getConfig().getValue("USE_INSTALL_FINGERPRINT", Boolean.class);                   //appInstall
-            isReferrerReceiver = (Boolean) sessionManager.getConfig().getValue("USE_APPOPEN_FINGERPRINT", Boolean.class);              //App Open
-            isReferrerReceiverFirst = (Boolean) sessionManager.getConfig().getValue("DELETE_APPOPEN_FINGERPRINT", Boolean.class);     //remove data
+            useInstallFingerprint = (Boolean) sessionManager.getConfig().getValue("USE_INSTALL_FINGERPRINT", Boolean.class);                   //appInstall
+            useAppOpenFingerprint = (Boolean) sessionManager.getConfig().getValue("USE_APPOPEN_FINGERPRINT", Boolean.class);              //App Open
+            deleteAppOpenFingerprint = (Boolean) sessionManager.getConfig().getValue("DELETE_APPOPEN_FINGERPRINT", Boolean.class);     //remove data
         }
         boolean shouldRetention = (Boolean) sessionManager.getConfig().getValue("COMMIT_RETENTION", Boolean.class);
         boolean appOpenFlag = (Boolean) sessionManager.getConfig().getValue("appOpenFlag", Boolean.class);
@@ -1047,7 +1047,7 @@ public class DocumentManager {
         if ((shouldRetention == false) && (installChecked == false)) {
             long currentTimestamp = System.currentTimeMillis();
             if (firstSendDeadline <= currentTimestamp) {
-                shouldSetUuId = true;
+                shouldSetAdvtId = true;
                 sessionManager.getConfig().setValue("INSTALL_CHECKED", true);
                 sessionManager.getConfig().setValue("COMMIT_RETENTION", true);
                 if (FLAG_SERVER_FINGERPRINT) {
@@ -1223,18 +1223,18 @@ public class DocumentManager {
                 }
                 // INSTALL_CHECKED goes out as true only when the advertising id is also being
                 // replaced in this document.
-                document.getJSONObject(DataType.TYPE_SESSION.toString()).put("INSTALL_CHECKED", (installChecked && shouldSetUuId) ? true : false);
+                document.getJSONObject(DataType.TYPE_SESSION.toString()).put("INSTALL_CHECKED", (installChecked && shouldSetAdvtId) ? true : false);
                 document.getJSONObject(DataType.TYPE_SESSION.toString()).put("INSTALL_CUSTOM_CHECKED", (installCustomChecked) ? true : false);
 
                 if (FLAG_SERVER_FINGERPRINT) {
-                    if (installChecked && shouldSetUuId) {
-                        document.getJSONObject(DataType.TYPE_SESSION.toString()).put("USE_INSTALL_FINGERPRINT", (deferChecked) ? true : false);
+                    if (installChecked && shouldSetAdvtId) {
+                        document.getJSONObject(DataType.TYPE_SESSION.toString()).put("USE_INSTALL_FINGERPRINT", (useInstallFingerprint) ? true : false);
                     }
-                    if (isReferrerReceiver) {
-                        document.getJSONObject(DataType.TYPE_SESSION.toString()).put("USE_APPOPEN_FINGERPRINT", (isReferrerReceiver) ? true : false);
+                    if (useAppOpenFingerprint) {
+                        document.getJSONObject(DataType.TYPE_SESSION.toString()).put("USE_APPOPEN_FINGERPRINT", (useAppOpenFingerprint) ? true : false);
                     }
-                    if (isReferrerReceiverFirst) {
-                        document.getJSONObject(DataType.TYPE_SESSION.toString()).put("DELETE_APPOPEN_FINGERPRINT", (isReferrerReceiverFirst) ? true : false);
+                    if (deleteAppOpenFingerprint) {
+                        document.getJSONObject(DataType.TYPE_SESSION.toString()).put("DELETE_APPOPEN_FINGERPRINT", (deleteAppOpenFingerprint) ? true : false);
                     }
                 }
                 document.getJSONObject(DataType.TYPE_SESSION.toString()).put("appOpenFlag", (appOpenFlag) ? true : false);
@@ -1259,7 +1259,7 @@ public class DocumentManager {
 
                 // Replaces the advertising id captured when the document was created with the
                 // current one.
-                if (shouldSetUuId) {
+                if (shouldSetAdvtId) {
                     String prevAdvtId = (String) document.getJSONObject(DataType.TYPE_SESSION.toString()).get("advtId");
                     if (FLAG_OF_PRINT_LOG)
                         System.out.println("### DEBUG_CYVIRO_JSON : " + prevAdvtId + "==>" + advtId);
@@ -1267,10 +1267,10 @@ public class DocumentManager {
                     document.getJSONObject(DataType.TYPE_SESSION.toString()).put("advtIdFlag", advtIdFlag);
                 }
                 if (FLAG_OF_PRINT_LOG)
-                    System.out.println("### DEBUG_CYVIRO_JSON " + shouldSetUuId + "/" + installChecked + "/" + (installChecked && shouldSetUuId));
+                    System.out.println("### DEBUG_CYVIRO_JSON " + shouldSetAdvtId + "/" + installChecked + "/" + (installChecked && shouldSetAdvtId));
                 // These one-shot flags are cleared as soon as they are attached, before the
                 // response is known.
-                if (installChecked && shouldSetUuId) {
+                if (installChecked && shouldSetAdvtId) {
                     if (FLAG_OF_PRINT_LOG)
                         System.out.println("### DEBUG_CYVIRO_JSON clear install check !! ");
 
@@ -1290,19 +1290,19 @@ public class DocumentManager {
                 }
 
                 if (FLAG_SERVER_FINGERPRINT) {
-                    if (deferChecked) {
+                    if (useInstallFingerprint) {
                         sessionManager.getConfig().setValue("USE_INSTALL_FINGERPRINT", false);
                     }
-                    if (isReferrerReceiver) {
+                    if (useAppOpenFingerprint) {
                         sessionManager.getConfig().setValue("USE_APPOPEN_FINGERPRINT", false);
                     }
-                    if (isReferrerReceiverFirst) {
+                    if (deleteAppOpenFingerprint) {
                         sessionManager.getConfig().setValue("DELETE_APPOPEN_FINGERPRINT", false);
                     }
                 }
 
                 if (FLAG_OF_PRINT_LOG)
-                    System.out.println("### DEBUG_CYVIRO_JSON " + shouldSetUuId + "/" + installChecked + "/" + (installChecked && shouldSetUuId));
+                    System.out.println("### DEBUG_CYVIRO_JSON " + shouldSetAdvtId + "/" + installChecked + "/" + (installChecked && shouldSetAdvtId));
                 if (FLAG_OF_PRINT_LOG)
                     Log.i("DEBUG_CYVIRO_JSON[SDK->SERVER]:", document.toString());
                 RequestCallback listener = new RequestCallback() {
@@ -1326,12 +1326,12 @@ public class DocumentManager {
                         if (FLAG_SERVER_FINGERPRINT) {
                             if (result.has("referrer")) {
                                 String referrerCDNData = result.getString("referrer");
-                                String responseParameter = result.getString("target");
+                                String target = result.getString("target");
                                 if (referrerCDNData != null && !referrerCDNData.equals("")) { //referrerCDNData is not null
 
                                     String decodeParam = DateUtil.decodeReferrer(referrerCDNData);
                                     Map<String, String> referrerParam = DateUtil.parseQuery(decodeParam);
-                                    boolean isAvaliable;
+                                    boolean isAvailable;
 
                                     if (referrerParam != null) {
                                         // A referrer missing both period keys (mat_click_period
@@ -1341,19 +1341,19 @@ public class DocumentManager {
                                                 || !referrerParam.containsKey("_wtclkTime")) {
                                             if (FLAG_OF_PRINT_LOG)
                                                 Log.i("DEBUG_CYVIRO_VER21.2.11", "period parameter is null.");
-                                            isAvaliable = true;
+                                            isAvailable = true;
                                         } else {
                                             int period = 0;
 
                                             if (referrerParam.containsKey("mat_click_period")) {
-                                                String timeStamp = referrerParam.get("mat_click_period");
-                                                period = DateUtil.toInt(timeStamp);
+                                                String periodText = referrerParam.get("mat_click_period");
+                                                period = DateUtil.toInt(periodText);
                                             }
 
                                             // When both period keys are present, _wtckp wins.
                                             if (referrerParam.containsKey("_wtckp")) {
-                                                String timeStamp = referrerParam.get("_wtckp");
-                                                period = DateUtil.toInt(timeStamp);
+                                                String periodText = referrerParam.get("_wtckp");
+                                                period = DateUtil.toInt(periodText);
                                             }
 
                                             // A period of 0 or less skips the window check and
@@ -1371,28 +1371,28 @@ public class DocumentManager {
                                                 if (FLAG_OF_PRINT_LOG)
                                                     Log.i("DEBUG_CYVIRO_VER21.2.11", "now : " + now + " fromCDN : " + fromCDNTime);
                                                 if (period < interval)
-                                                    isAvaliable = false;
+                                                    isAvailable = false;
                                                 else {
                                                     if (FLAG_OF_PRINT_LOG)
                                                         Log.i("DEBUG_CYVIRO_VER21.2.11", "period > interval.");
-                                                    isAvaliable = true;
+                                                    isAvailable = true;
                                                 }
                                             } else {
                                                 if (FLAG_OF_PRINT_LOG)
                                                     Log.i("DEBUG_CYVIRO_VER21.2.11", "interval is 0.");
-                                                isAvaliable = true;
+                                                isAvailable = true;
                                             }
                                         }
 
-                                        if (isAvaliable) {
+                                        if (isAvailable) {
                                             // An appInstall target stores the decoded referrer and
                                             // feeds its parameters through putInstallData. An
                                             // appOpen target passes it to the session referrer
                                             // instead. Other targets are ignored.
-                                            if (responseParameter.equals("appInstall")) {
+                                            if (target.equals("appInstall")) {
                                                 InstallDataStore.getInstance(context).putString("sessionReferrer", decodeParam);
                                                 putInstallData(referrerParam);
-                                            } else if (responseParameter.equals("appOpen")) {
+                                            } else if (target.equals("appOpen")) {
                                                 BSTracker.getInstance().putSessionReferrer(decodeParam, false);
                                             }
                                         }
