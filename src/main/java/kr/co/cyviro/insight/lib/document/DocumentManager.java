@@ -41,6 +41,7 @@ import org.json.JSONObject;
 
 import static kr.co.cyviro.insight.CyviRoCore.FLAG_OF_PRINT_LOG;
 import static kr.co.cyviro.insight.CyviRoCore.FLAG_SERVER_FINGERPRINT;
+import static kr.co.cyviro.insight.CyviRoCore.SDK_VERSION;
 import static kr.co.cyviro.insight.CyviRoCore.SOCKET_TIMEOUT_WITH_RESTTASK;
 
 /**
@@ -575,7 +576,7 @@ public class DocumentManager {
      */
     private JSONObject putSdkInfo(JSONObject data) {
         try {
-            data.put("sdk_version", "21.2.48");
+            data.put("sdk_version", SDK_VERSION);
             data.put("apVr", AppConfig.getInstance(this.context).getAppVersion());
         } catch (JSONException e) {
             ErrorReporter.logException(e);
@@ -1142,7 +1143,7 @@ public class DocumentManager {
             // of 86,400,000 ms.
             long createTime = dataObj.getLong("createTime");
             long currentTime = System.currentTimeMillis();
-            long diff = (long) (currentTime - createTime);
+            long diff = currentTime - createTime;
             long ruleTime = AppConfig.getInstance(this.context).getDocumentExpireHours() * 60 * 60 * 1000;
 
             if (diff > ruleTime) {
@@ -1223,21 +1224,21 @@ public class DocumentManager {
                 }
                 // INSTALL_CHECKED goes out as true only when the advertising id is also being
                 // replaced in this document.
-                document.getJSONObject(DataType.TYPE_SESSION.toString()).put("INSTALL_CHECKED", (installChecked && shouldSetAdvtId) ? true : false);
-                document.getJSONObject(DataType.TYPE_SESSION.toString()).put("INSTALL_CUSTOM_CHECKED", (installCustomChecked) ? true : false);
+                document.getJSONObject(DataType.TYPE_SESSION.toString()).put("INSTALL_CHECKED", installChecked && shouldSetAdvtId);
+                document.getJSONObject(DataType.TYPE_SESSION.toString()).put("INSTALL_CUSTOM_CHECKED", installCustomChecked);
 
                 if (FLAG_SERVER_FINGERPRINT) {
                     if (installChecked && shouldSetAdvtId) {
-                        document.getJSONObject(DataType.TYPE_SESSION.toString()).put("USE_INSTALL_FINGERPRINT", (useInstallFingerprint) ? true : false);
+                        document.getJSONObject(DataType.TYPE_SESSION.toString()).put("USE_INSTALL_FINGERPRINT", useInstallFingerprint);
                     }
                     if (useAppOpenFingerprint) {
-                        document.getJSONObject(DataType.TYPE_SESSION.toString()).put("USE_APPOPEN_FINGERPRINT", (useAppOpenFingerprint) ? true : false);
+                        document.getJSONObject(DataType.TYPE_SESSION.toString()).put("USE_APPOPEN_FINGERPRINT", useAppOpenFingerprint);
                     }
                     if (deleteAppOpenFingerprint) {
-                        document.getJSONObject(DataType.TYPE_SESSION.toString()).put("DELETE_APPOPEN_FINGERPRINT", (deleteAppOpenFingerprint) ? true : false);
+                        document.getJSONObject(DataType.TYPE_SESSION.toString()).put("DELETE_APPOPEN_FINGERPRINT", deleteAppOpenFingerprint);
                     }
                 }
-                document.getJSONObject(DataType.TYPE_SESSION.toString()).put("appOpenFlag", (appOpenFlag) ? true : false);
+                document.getJSONObject(DataType.TYPE_SESSION.toString()).put("appOpenFlag", appOpenFlag);
                 if (PostbackStore.getInstance(this.context).getPostbackJson() != null && PostbackStore.getInstance(this.context).getPostbackJson().length() > 0) {
                     if (FLAG_OF_PRINT_LOG) {
                         ErrorReporter.logDebug("DEBUG_CYVIRO_POSTBACK", "CyviroPostback.getInstance(mContext).getPostbackJosn() " + PostbackStore.getInstance(this.context).getPostbackJson());
@@ -1575,7 +1576,7 @@ public class DocumentManager {
             clickList.add(clickObj);
 
             document.put(DataType.TYPE_CLICK.toString(), new JSONArray(clickList));
-            if (FLAG_OF_PRINT_LOG && FLAG_OF_PRINT_LOG)
+            if (FLAG_OF_PRINT_LOG)
                 Log.i("DEBUG_CYVIRO_JSON_CLICK[SDK->SERVER]:", document.toString());
 
             RequestCallback listener = new RequestCallback() {
@@ -1637,7 +1638,7 @@ public class DocumentManager {
 
         // The id joins the session id and the creation time in ms; for example, session "S" at
         // time 1000 gives "S_1000".
-        String documentId = sessionManager.getSession(false) + "_" + String.valueOf(System.currentTimeMillis());
+        String documentId = sessionManager.getSession(false) + "_" + System.currentTimeMillis();
 
         JSONObject document = new JSONObject();
         try {
