@@ -1166,13 +1166,13 @@ public class CyviRoCore {
         putPageDataById(pageIdentifier, "pi", pageIdentity);
     }
 
-    public static void setProduct(String proudctCode) {
+    public static void setProduct(String productCode) {
         if (FLAG_CONTEXT_STATUS) return;
         if (FLAG_SDK_LOCK_STATE) {
             iamLocked();
             return;
         }
-        setProduct(proudctCode, "");
+        setProduct(productCode, "");
     }
 
     /**
@@ -1181,39 +1181,39 @@ public class CyviRoCore {
      * earlier "pncNm"; the code is stored as given, even null.
      */
     @JavascriptInterface
-    public static void setProduct(String proudctCode, String proudctName) {
+    public static void setProduct(String productCode, String productName) {
         if (FLAG_CONTEXT_STATUS) return;
         if (FLAG_SDK_LOCK_STATE) {
             iamLocked();
             return;
         }
-        if (FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO_CALLSTACK", BSTracker.getInstance().getCurrentPagePath() + " setProduct  " + proudctCode + "/" + proudctName);
+        if (FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO_CALLSTACK", BSTracker.getInstance().getCurrentPagePath() + " setProduct  " + productCode + "/" + productName);
 
         String tempProductName = "";
 
-        if (proudctName != null) {
-            tempProductName = proudctName;
-            if (proudctName.equalsIgnoreCase("undefined")) {
+        if (productName != null) {
+            tempProductName = productName;
+            if (productName.equalsIgnoreCase("undefined")) {
                 tempProductName = "";
             }
         }
 
-        putPageData("pnc", proudctCode);
+        putPageData("pnc", productCode);
         putPageData("pncNm", tempProductName);
 
     }
 
-    public static void setProductById(String pageIdentifier, String proudctCode) {
+    public static void setProductById(String pageIdentifier, String productCode) {
         if (FLAG_CONTEXT_STATUS) return;
         if (FLAG_SDK_LOCK_STATE) {
             iamLocked();
             return;
         }
-        setProductById(pageIdentifier, proudctCode, "");
+        setProductById(pageIdentifier, productCode, "");
     }
 
     @JavascriptInterface
-    public static void setProductById(String pageIdentifier, String proudctCode, String proudctName) {
+    public static void setProductById(String pageIdentifier, String productCode, String productName) {
         if (FLAG_CONTEXT_STATUS) return;
         if (FLAG_SDK_LOCK_STATE) {
             iamLocked();
@@ -1221,14 +1221,14 @@ public class CyviRoCore {
         }
         String tempProductName = "";
 
-        if (proudctName != null) {
-            tempProductName = proudctName;
-            if (proudctName.equalsIgnoreCase("undefined")) {
+        if (productName != null) {
+            tempProductName = productName;
+            if (productName.equalsIgnoreCase("undefined")) {
                 tempProductName = "";
             }
         }
 
-        putPageDataById(pageIdentifier, "pnc", proudctCode);
+        putPageDataById(pageIdentifier, "pnc", productCode);
         putPageDataById(pageIdentifier, "pncNm", tempProductName);
     }
 
@@ -1326,19 +1326,19 @@ public class CyviRoCore {
      * one is found.
      */
     @JavascriptInterface
-    public static void setOrderProduct(String categoryCode) {
+    public static void setOrderProduct(String productCode) {
         if (FLAG_CONTEXT_STATUS) return;
         if (FLAG_SDK_LOCK_STATE) {
             iamLocked();
             return;
         }
-        if (CyviRo.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "setOrderProduct : " + categoryCode);
+        if (CyviRo.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "setOrderProduct : " + productCode);
 
-        putRevenueData("pnc", categoryCode);
+        putRevenueData("pnc", productCode);
 
         // Null or empty codes skip the session exhibit lookup.
-        if(categoryCode!=null && !categoryCode.equals("")){
-            String[] exhibitList = SessionHelper.getInstance().getExhibits(Arrays.asList(new String[]{categoryCode} ));
+        if(productCode!=null && !productCode.equals("")){
+            String[] exhibitList = SessionHelper.getInstance().getExhibits(Arrays.asList(new String[]{productCode} ));
 
             if (exhibitList != null && exhibitList.length > 0) {
                 putRevenueDataArray("exhibit", exhibitList);
@@ -1347,16 +1347,16 @@ public class CyviRoCore {
     }
 
     @JavascriptInterface
-    public static void setOrderProductById(String pageIdentifier, String categoryCode) {
+    public static void setOrderProductById(String pageIdentifier, String productCode) {
         if (FLAG_CONTEXT_STATUS) return;
         if (FLAG_SDK_LOCK_STATE) {
             iamLocked();
             return;
         }
-        putRevenueDataById(pageIdentifier, "pnc", categoryCode);
+        putRevenueDataById(pageIdentifier, "pnc", productCode);
 
-        if(categoryCode!=null && !categoryCode.equals("")){
-            String[] exhibitList = SessionHelper.getInstance().getExhibits(Arrays.asList(new String[]{categoryCode} ));
+        if(productCode!=null && !productCode.equals("")){
+            String[] exhibitList = SessionHelper.getInstance().getExhibits(Arrays.asList(new String[]{productCode} ));
 
             if (exhibitList != null && exhibitList.length > 0) {
                 putRevenueDataArrayById(pageIdentifier, "exhibit", exhibitList);
@@ -1485,21 +1485,21 @@ public class CyviRoCore {
     }
 
     @JavascriptInterface
-    public static void setOrderProductArray(String[] proudctCode) {
+    public static void setOrderProductArray(String[] productCode) {
         if (FLAG_CONTEXT_STATUS) return;
         if (FLAG_SDK_LOCK_STATE) {
             iamLocked();
             return;
         }
-        if (proudctCode != null)
-            for (String product : proudctCode)
+        if (productCode != null)
+            for (String product : productCode)
                 if (CyviRo.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "setOrderProductArray : " + product);
 
-        putRevenueDataArray("pnc", proudctCode);
+        putRevenueDataArray("pnc", productCode);
 
 
-        if(proudctCode!=null && proudctCode.length > 0){
-            String[] exhibitList = SessionHelper.getInstance().getExhibits(Arrays.asList(proudctCode) );
+        if(productCode!=null && productCode.length > 0){
+            String[] exhibitList = SessionHelper.getInstance().getExhibits(Arrays.asList(productCode) );
 
             if (exhibitList != null && exhibitList.length > 0) {
                 putRevenueDataArray("exhibit", exhibitList);
@@ -1508,18 +1508,18 @@ public class CyviRoCore {
     }
 
     @JavascriptInterface
-    public static void setOrderProductArrayById(String pageIdentifier, String[] proudctCode) {
+    public static void setOrderProductArrayById(String pageIdentifier, String[] productCode) {
         if (FLAG_CONTEXT_STATUS) return;
         if (FLAG_SDK_LOCK_STATE) {
             iamLocked();
             return;
         }
 
-        putRevenueDataArrayById(pageIdentifier, "pnc", proudctCode);
+        putRevenueDataArrayById(pageIdentifier, "pnc", productCode);
 
 
-        if(proudctCode!=null && proudctCode.length > 0){
-            String[] exhibitList = SessionHelper.getInstance().getExhibits(Arrays.asList(proudctCode) );
+        if(productCode!=null && productCode.length > 0){
+            String[] exhibitList = SessionHelper.getInstance().getExhibits(Arrays.asList(productCode) );
 
             if (exhibitList != null && exhibitList.length > 0) {
                 putRevenueDataArrayById(pageIdentifier, "exhibit", exhibitList);
@@ -1528,23 +1528,23 @@ public class CyviRoCore {
     }
 
     @JavascriptInterface
-    public static void setOrderProductCategoryArray(String[] proudctCategory) {
+    public static void setOrderProductCategoryArray(String[] productCategory) {
         if (FLAG_CONTEXT_STATUS) return;
         if (FLAG_SDK_LOCK_STATE) {
             iamLocked();
             return;
         }
-        putRevenueDataArray("png", proudctCategory);
+        putRevenueDataArray("png", productCategory);
     }
 
     @JavascriptInterface
-    public static void setOrderProductCategoryArrayById(String pageIdentifier, String[] proudctCategory) {
+    public static void setOrderProductCategoryArrayById(String pageIdentifier, String[] productCategory) {
         if (FLAG_CONTEXT_STATUS) return;
         if (FLAG_SDK_LOCK_STATE) {
             iamLocked();
             return;
         }
-        putRevenueDataArrayById(pageIdentifier, "png", proudctCategory);
+        putRevenueDataArrayById(pageIdentifier, "png", productCategory);
     }
 
     @JavascriptInterface
@@ -1555,8 +1555,8 @@ public class CyviRoCore {
             return;
         }
         if (quantity != null)
-            for (int i : quantity)
-                if (CyviRo.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "setOrderQuantityArray : " + i);
+            for (int value : quantity)
+                if (CyviRo.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "setOrderQuantityArray : " + value);
 
         putRevenueDataArray("ea", quantity);
     }
@@ -1579,8 +1579,8 @@ public class CyviRoCore {
             return;
         }
         if (amount != null)
-            for (double i: amount)
-                if (CyviRo.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "setOrderAmountArray : " + i);
+            for (double value: amount)
+                if (CyviRo.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "setOrderAmountArray : " + value);
 
         putRevenueDataArray("amt", amount);
     }
@@ -1657,7 +1657,7 @@ public class CyviRoCore {
 
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle aBundle = ai.metaData;
+            Bundle metaData = ai.metaData;
 
             if (FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO_DEBUGMODE", "CYVIRO_DEBUG_VALUE : " + CYVIRO_DEBUG_VALUE);
 
@@ -1666,48 +1666,48 @@ public class CyviRoCore {
 
                 // Only a true manifest value is applied, so a manifest entry can never switch
                 // logging off again once it is on.
-                if (aBundle.containsKey("CyviRoLogState")) {
-                    boolean tempDebugOpt = aBundle.getBoolean("CyviRoLogState");
+                if (metaData.containsKey("CyviRoLogState")) {
+                    boolean tempDebugOpt = metaData.getBoolean("CyviRoLogState");
                     if (tempDebugOpt) {
                         FLAG_OF_PRINT_LOG = tempDebugOpt;
                     }
                 }
             }
 
-            if (aBundle.containsKey("CyviRoAdidHasToHash")) {
-              boolean tempHashOpt = aBundle.getBoolean("CyviRoAdidHasToHash");
+            if (metaData.containsKey("CyviRoAdidHasToHash")) {
+              boolean tempHashOpt = metaData.getBoolean("CyviRoAdidHasToHash");
               if (tempHashOpt) {
                   FLAG_ADVERTISINGID_HASTOHASH = tempHashOpt;
               }
             }
 
-            if (aBundle.containsKey("CyviRoFbSdkIntegrationStatus")) {
-              boolean tempHashOpt = aBundle.getBoolean("CyviRoFbSdkIntegrationStatus");
-              if (tempHashOpt) {
-                  FLAG_OF_FACEBOOK_INTEGRATION = tempHashOpt;
+            if (metaData.containsKey("CyviRoFbSdkIntegrationStatus")) {
+              boolean tempFbOpt = metaData.getBoolean("CyviRoFbSdkIntegrationStatus");
+              if (tempFbOpt) {
+                  FLAG_OF_FACEBOOK_INTEGRATION = tempFbOpt;
               }
             }
 
-            if (aBundle.containsKey("disableTrafficLimitForWise")) {
-                boolean tempHashOpt = aBundle.getBoolean("disableTrafficLimitForWise");
-                if (tempHashOpt) {
-                    FLAG_DISABLE_TRAFFIC_LIMIT_FOR_WISE = tempHashOpt;
+            if (metaData.containsKey("disableTrafficLimitForWise")) {
+                boolean tempTrafficLimitOpt = metaData.getBoolean("disableTrafficLimitForWise");
+                if (tempTrafficLimitOpt) {
+                    FLAG_DISABLE_TRAFFIC_LIMIT_FOR_WISE = tempTrafficLimitOpt;
                 }
             }
 
             // Only a positive value replaces the timeout; 0 or a negative number keeps the current
             // value. For example, 8000 in the manifest gives SOCKET_TIMEOUT_WITH_RESTTASK = 8000,
             // and 0 keeps 5000.
-            if (aBundle.containsKey("connectionTimeoutForSDK")) {
-                int tempTimeoutms = aBundle.getInt("connectionTimeoutForSDK");
+            if (metaData.containsKey("connectionTimeoutForSDK")) {
+                int tempTimeoutms = metaData.getInt("connectionTimeoutForSDK");
                 if (tempTimeoutms > 0) {
                     SOCKET_TIMEOUT_WITH_RESTTASK = tempTimeoutms;
                 }
             }
 
 
-            if (aBundle.containsKey("useServerFingerprint")) {
-              boolean tempServerFinger = aBundle.getBoolean("useServerFingerprint");
+            if (metaData.containsKey("useServerFingerprint")) {
+              boolean tempServerFinger = metaData.getBoolean("useServerFingerprint");
               if (tempServerFinger) {
                   FLAG_SERVER_FINGERPRINT = tempServerFinger;
               }
@@ -1890,26 +1890,26 @@ public class CyviRoCore {
      * The int is boxed and stored through putGoalData(String, Object).
      */
     @JavascriptInterface
-    public static void setGoal(String privateKey, int value){
+    public static void setGoal(String goalKey, int value){
         if (FLAG_CONTEXT_STATUS) return;
         if (FLAG_SDK_LOCK_STATE) {
             iamLocked();
             return;
         }
 
-        if (FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO_CALLSTACK", BSTracker.getInstance().getCurrentPagePath() + " setGoal  " + privateKey +"/"+ value);
-        putGoalData(privateKey, value);
+        if (FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO_CALLSTACK", BSTracker.getInstance().getCurrentPagePath() + " setGoal  " + goalKey +"/"+ value);
+        putGoalData(goalKey, value);
     }
 
     @JavascriptInterface
-    public static void setGoalById(String pageIdentifier, String privateKey, int value){
+    public static void setGoalById(String pageIdentifier, String goalKey, int value){
         if (FLAG_CONTEXT_STATUS) return;
         if (FLAG_SDK_LOCK_STATE) {
             iamLocked();
             return;
         }
 
-        putGoalDataById(pageIdentifier, privateKey, value);
+        putGoalDataById(pageIdentifier, goalKey, value);
     }
 
     /**
@@ -2160,21 +2160,21 @@ public class CyviRoCore {
      * Uses a view time of 0. The lock is checked in setInternalEventWithTime.
      */
     @JavascriptInterface
-    public static void setInternalEvent(String privateKey){
+    public static void setInternalEvent(String eventKey){
         if (FLAG_CONTEXT_STATUS) return;
-        setInternalEventWithTime(privateKey, 0);
+        setInternalEventWithTime(eventKey, 0);
     }
 
     @JavascriptInterface
-    public static void setInternalEventWithTime(String privateKey, int viewTime){
+    public static void setInternalEventWithTime(String eventKey, int viewTime){
         if (FLAG_CONTEXT_STATUS) return;
         if (FLAG_SDK_LOCK_STATE) {
             iamLocked();
             return;
         }
 
-        if (FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO_CALLSTACK", BSTracker.getInstance().getCurrentPagePath() +" setInnerEvent  "+ privateKey);
-        BSTracker.getInstance().setInternalEvent(privateKey, viewTime);
+        if (FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO_CALLSTACK", BSTracker.getInstance().getCurrentPagePath() +" setInnerEvent  "+ eventKey);
+        BSTracker.getInstance().setInternalEvent(eventKey, viewTime);
     }
 
 
@@ -2253,7 +2253,7 @@ public class CyviRoCore {
     @JavascriptInterface
     public static void setPaymentTypeForOllehTv(String pp, String pd){
         if (FLAG_CONTEXT_STATUS) return;
-        String goldkey = "";
+        String goalKey = "";
         try{
             // Null arguments are treated as empty strings, so (null, null) matches no pair and
             // returns.
@@ -2263,31 +2263,31 @@ public class CyviRoCore {
             // For example, ("HP", "") gives g11 and ("HP", "TP") gives g17. "NP" is only mapped
             // with "TP" and "NC" only with "". Any other pair returns without setting a goal.
             if(pp.equals("HP") && pd.equals("")){
-                goldkey = GOAL_11;
+                goalKey = GOAL_11;
             }else if(pp.equals("SA") && pd.equals("")){
-                goldkey = GOAL_12;
+                goalKey = GOAL_12;
             }else if(pp.equals("DP") && pd.equals("")){
-                goldkey = GOAL_13;
+                goalKey = GOAL_13;
             }else if(pp.equals("CD") && pd.equals("")){
-                goldkey = GOAL_14;
+                goalKey = GOAL_14;
             }else if(pp.equals("NC") && pd.equals("")){
-                goldkey = GOAL_15;
+                goalKey = GOAL_15;
             }else if(pp.equals("NP") && pd.equals("TP")){
-                goldkey = GOAL_16;
+                goalKey = GOAL_16;
             }else if(pp.equals("HP") && pd.equals("TP")){
-                goldkey = GOAL_17;
+                goalKey = GOAL_17;
             }else if(pp.equals("SA") && pd.equals("TP")){
-                goldkey = GOAL_18;
+                goalKey = GOAL_18;
             }else if(pp.equals("DP") && pd.equals("TP")){
-                goldkey = GOAL_19;
+                goalKey = GOAL_19;
             }else if(pp.equals("CD") && pd.equals("TP")){
-                goldkey = GOAL_20;
+                goalKey = GOAL_20;
             }else{
                 return;
             }
 
             // The chosen goal is set to 1 through CyviRo.setGoal. Any exception is swallowed.
-            CyviRo.setGoal(goldkey, 1);
+            CyviRo.setGoal(goalKey, 1);
         }catch(Exception e){
 
         }
@@ -2376,34 +2376,34 @@ public class CyviRoCore {
     }
 
     @JavascriptInterface
-    public static void setOrderNo(String str) {
+    public static void setOrderNo(String orderNo) {
         if (FLAG_CONTEXT_STATUS) return;
         if (FLAG_SDK_LOCK_STATE) {
             iamLocked();
             return;
         }
-        if (CyviRo.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "setOrderNo : " + str);
-        putRevenueData("ordNo", str);
+        if (CyviRo.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "setOrderNo : " + orderNo);
+        putRevenueData("ordNo", orderNo);
     }
 
     @JavascriptInterface
-    public static void setOrderNoById(String pageIdentifier, String str) {
+    public static void setOrderNoById(String pageIdentifier, String orderNo) {
         if (FLAG_CONTEXT_STATUS) return;
         if (FLAG_SDK_LOCK_STATE) {
             iamLocked();
             return;
         }
-        putRevenueDataById(pageIdentifier, "ordNo", str);
+        putRevenueDataById(pageIdentifier, "ordNo", orderNo);
     }
 
     @JavascriptInterface
-    public static void setOrderDate(String str) {
+    public static void setOrderDate(String orderDate) {
         if (FLAG_CONTEXT_STATUS) return;
         if (FLAG_SDK_LOCK_STATE) {
             iamLocked();
             return;
         }
-        putRevenueData("odt", str);
+        putRevenueData("odt", orderDate);
     }
 
 
@@ -2413,7 +2413,7 @@ public class CyviRoCore {
      * length. For example, ("D", 3) stores ["D", "D", "D"]. A size of 0 or less writes nothing.
      */
     @JavascriptInterface
-    public static void setOrderDateArray(String str, int size ) {
+    public static void setOrderDateArray(String orderDate, int size ) {
         if (FLAG_CONTEXT_STATUS) return;
         if (FLAG_SDK_LOCK_STATE) {
             iamLocked();
@@ -2421,12 +2421,12 @@ public class CyviRoCore {
         }
 
         if(size > 0) {
-            String[] temp = new String[size];
+            String[] orderDates = new String[size];
 
-            for(int i=0; i < temp.length; i++) {
-                temp[i] = str;
+            for(int i=0; i < orderDates.length; i++) {
+                orderDates[i] = orderDate;
             }
-            putRevenueDataArray("odt", temp);
+            putRevenueDataArray("odt", orderDates);
         }
     }
 
