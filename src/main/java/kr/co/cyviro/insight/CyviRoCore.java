@@ -19,7 +19,6 @@ import kr.co.cyviro.insight.lib.util.BSMap;
 import kr.co.cyviro.insight.lib.util.SessionHelper;
 import kr.co.cyviro.insight.lib.values.StaticValues;
 import kr.co.cyviro.insight.service.InsightService;
-import kr.co.cyviro.tracker.CyviRo;
 
 import org.json.JSONObject;
 
@@ -221,7 +220,7 @@ public class CyviRoCore {
      */
     public static BSTracker initWithIntent(Context context, Intent intent) {
 
-        CyviRo.setInitTimeWithNetworkNTPServerTime(context);
+        setInitTimeWithNetworkNTPServerTime(context);
 
         if (FLAG_OF_PRINT_LOG)
             Log.i("DEBUG_CYVIRO_INIT",  "CyviRoCore.initWithIntent() called. ");
@@ -276,7 +275,7 @@ public class CyviRoCore {
         bst.initEnd();
 
         // After initStart, so AppConfig already knows whether this is the first open.
-        CyviRo.setInitTimeWithNetworkNTPServerTime(context);
+        setInitTimeWithNetworkNTPServerTime(context);
 
         return bst;
 
@@ -287,7 +286,7 @@ public class CyviRoCore {
      */
     public static void initAtApplication(Context context) {
 
-        CyviRo.setInitTimeWithNetworkNTPServerTime(context);
+        setInitTimeWithNetworkNTPServerTime(context);
 
         if (context != null) {
             getPrintLogMetaValue(context);
@@ -1332,7 +1331,7 @@ public class CyviRoCore {
             iamLocked();
             return;
         }
-        if (CyviRo.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "setOrderProduct : " + productCode);
+        if (FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "setOrderProduct : " + productCode);
 
         putRevenueData("pnc", productCode);
 
@@ -1449,7 +1448,7 @@ public class CyviRoCore {
             iamLocked();
             return;
         }
-        if (CyviRo.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "setOrderQuantity : " + quantity);
+        if (FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "setOrderQuantity : " + quantity);
         putRevenueData("ea", quantity);
     }
 
@@ -1470,7 +1469,7 @@ public class CyviRoCore {
             iamLocked();
             return;
         }
-        if (CyviRo.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "setOrderAmount : " + amount);
+        if (FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "setOrderAmount : " + amount);
         putRevenueData("amt", amount);
     }
 
@@ -1493,7 +1492,7 @@ public class CyviRoCore {
         }
         if (productCode != null)
             for (String product : productCode)
-                if (CyviRo.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "setOrderProductArray : " + product);
+                if (FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "setOrderProductArray : " + product);
 
         putRevenueDataArray("pnc", productCode);
 
@@ -1556,7 +1555,7 @@ public class CyviRoCore {
         }
         if (quantity != null)
             for (int value : quantity)
-                if (CyviRo.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "setOrderQuantityArray : " + value);
+                if (FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "setOrderQuantityArray : " + value);
 
         putRevenueDataArray("ea", quantity);
     }
@@ -1580,7 +1579,7 @@ public class CyviRoCore {
         }
         if (amount != null)
             for (double value: amount)
-                if (CyviRo.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "setOrderAmountArray : " + value);
+                if (FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "setOrderAmountArray : " + value);
 
         putRevenueDataArray("amt", amount);
     }
@@ -1603,7 +1602,7 @@ public class CyviRoCore {
             return;
         }
         for(String s : value)
-            if (CyviRo.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "setOrderCustomMvtTagArray : " + s);
+            if (FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "setOrderCustomMvtTagArray : " + s);
 
         putRevenueDataArray(key, value);
     }
@@ -1636,7 +1635,7 @@ public class CyviRoCore {
             return;
         }
         for(String s : keyword)
-            if (CyviRo.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "setOrderSearchKeywordArray : " + s);
+            if (FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "setOrderSearchKeywordArray : " + s);
 
         putRevenueDataArray("ikwd", keyword);
     }
@@ -1753,7 +1752,7 @@ public class CyviRoCore {
                             // Clearing firstOpen right after storing keeps any later fetch in this
                             // process from overwriting the stored install time.
                             if (AppConfig.firstOpen) {
-                                AppConfig.getInstance(context).put(StaticValues.PREF_INSTALL_TIMEMILLIS, Long.valueOf(CyviRoCore.networkTimeFromNTPServer));
+                                AppConfig.getInstance(context).put(StaticValues.PREF_INSTALL_TIMEMILLIS, CyviRoCore.networkTimeFromNTPServer);
                                 Log.i("DEBUG_CYVIRO_NTPSERVERTIME", "set CyviRoCore.networkTimeFromNTPServer value to ShardPreference. (in CyviRoCore) " + CyviRoCore.networkTimeFromNTPServer);
                                 AppConfig.firstOpen = false;
                             } else {
@@ -2286,8 +2285,8 @@ public class CyviRoCore {
                 return;
             }
 
-            // The chosen goal is set to 1 through CyviRo.setGoal. Any exception is swallowed.
-            CyviRo.setGoal(goalKey, 1);
+            // The chosen goal is set to 1 through setGoal. Any exception is swallowed.
+            setGoal(goalKey, 1);
         }catch(Exception e){
 
         }
@@ -2382,7 +2381,7 @@ public class CyviRoCore {
             iamLocked();
             return;
         }
-        if (CyviRo.FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "setOrderNo : " + orderNo);
+        if (FLAG_OF_PRINT_LOG) Log.i("DEBUG_CYVIRO", "setOrderNo : " + orderNo);
         putRevenueData("ordNo", orderNo);
     }
 
