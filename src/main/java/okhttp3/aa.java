@@ -11,42 +11,42 @@ import okio.ByteString;
 public abstract class aa {
 
     @Nullable
-    public abstract MediaType a();
+    public abstract MediaType contentType();
 
-    public abstract void a(BufferedSink sink) throws IOException;
+    public abstract void writeTo(BufferedSink sink) throws IOException;
     /**
      * Returns -1 unless overridden; both factories below override it.
      */
-    public long b() {
+    public long contentLength() {
         return -1L;
     }
 
-    public static aa a(@Nullable final MediaType mediaType, final byte[] content) {
-        return a(mediaType, content, 0, content.length);
+    public static aa create(@Nullable final MediaType mediaType, final byte[] content) {
+        return create(mediaType, content, 0, content.length);
     }
 
-    public static aa a(@Nullable final MediaType mediaType, final byte[] content, final int onset, final int byteCount) {
+    public static aa create(@Nullable final MediaType mediaType, final byte[] content, final int offset, final int byteCount) {
         if (content == null) {
             throw new NullPointerException("content == null");
         } else {
             // The body keeps a reference to content, not a copy. Only the given range is written,
-            // e.g. onset 2 and byteCount 3 write bytes 2 to 4.
-            Util.checkOffsetAndCount(content.length, onset, byteCount);
+            // e.g. offset 2 and byteCount 3 write bytes 2 to 4.
+            Util.checkOffsetAndCount(content.length, offset, byteCount);
             return new aa() {
                 @Override
-                public MediaType a() {
+                public MediaType contentType() {
                     return mediaType;
                 }
 
                 @Override
-                public long b() {
+                public long contentLength() {
                     // Reports byteCount, not content.length.
                     return byteCount;
                 }
 
                 @Override
-                public void a(BufferedSink sink) throws IOException {
-                    sink.write(content, onset, byteCount);
+                public void writeTo(BufferedSink sink) throws IOException {
+                    sink.write(content, offset, byteCount);
                 }
             };
         }
@@ -55,20 +55,20 @@ public abstract class aa {
     /**
      * Both the length and the writing defer to content on every call.
      */
-    public static aa a(@Nullable final MediaType mediaType, final ByteString content) {
+    public static aa create(@Nullable final MediaType mediaType, final ByteString content) {
         return new aa() {
             @Override
-            public MediaType a() {
+            public MediaType contentType() {
                 return mediaType;
             }
 
             @Override
-            public long b() {
+            public long contentLength() {
                 return content.size();
             }
 
             @Override
-            public void a(BufferedSink sink) throws IOException {
+            public void writeTo(BufferedSink sink) throws IOException {
                 sink.write(content);
             }
         };

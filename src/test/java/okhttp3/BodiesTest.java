@@ -15,11 +15,11 @@ public class BodiesTest {
 
     @Test
     public void requestBodyWritesItsRangeAndResponseBodyReadsItsCharset() throws IOException {
-        aa request = aa.a(MediaType.parse("text/plain"), "abcdef".getBytes(UTF_8), 2, 3);
+        aa request = aa.create(MediaType.parse("text/plain"), "abcdef".getBytes(UTF_8), 2, 3);
         Buffer sink = new Buffer();
-        request.a(sink);
+        request.writeTo(sink);
         assertEquals("cde", sink.readUtf8());
-        assertEquals(3, request.b());
+        assertEquals(3, request.contentLength());
 
         ac latin = ac.a(MediaType.parse("text/plain; charset=ISO-8859-1"), "é".getBytes(ISO_8859_1));
         assertEquals("é", new BufferedReader(latin.d()).readLine());
