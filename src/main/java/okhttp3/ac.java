@@ -14,66 +14,66 @@ import okio.Buffer;
 import okio.BufferedSource;
 
 /**
- * close() closes the source returned by c(). d() hands out one cached Reader for the life of the
- * object.
+ * close() closes the source returned by source(). charStream() hands out one cached Reader for
+ * the life of the object.
  */
 public abstract class ac implements Closeable {
-    private Reader a_5;
+    private Reader reader;
 
     @Nullable
-    public abstract MediaType a();
+    public abstract MediaType contentType();
 
-    public abstract long b();
+    public abstract long contentLength();
 
-    public abstract BufferedSource c();
+    public abstract BufferedSource source();
 
     /**
-     * Only source is null-checked. mediaTypes may be null, and contentLength is returned exactly
+     * Only source is null-checked. mediaType may be null, and contentLength is returned exactly
      * as given.
      */
-    public static ac a(@Nullable final MediaType mediaTypes, final long contentLength, final BufferedSource source) {
+    public static ac create(@Nullable final MediaType mediaType, final long contentLength, final BufferedSource source) {
         if (source == null) {
             throw new NullPointerException("source == null");
         } else {
             return new ac() {
                 @Override
-                public MediaType a() {
-                    return mediaTypes;
+                public MediaType contentType() {
+                    return mediaType;
                 }
 
                 @Override
-                public long b() {
+                public long contentLength() {
                     return contentLength;
                 }
 
                 @Override
-                public BufferedSource c() {
+                public BufferedSource source() {
                     return source;
                 }
             };
         }
     }
 
-    public static ac a(@Nullable MediaType mediaType, byte[] content) {
+    public static ac create(@Nullable MediaType mediaType, byte[] content) {
         // Reports content.length as the length.
         Buffer buffer = new Buffer().write(content);
-        return a(mediaType, content.length, buffer);
+        return create(mediaType, content.length, buffer);
     }
 
-    private Charset e() {
-        MediaType contentTypes = a();
-        // Without a media type, UTF-8 is used directly. Otherwise it is passed to contentTypes.charset.
-        return contentTypes != null ? contentTypes.charset(StandardCharsets.UTF_8) : StandardCharsets.UTF_8;
+    private Charset charset() {
+        MediaType contentType = contentType();
+        // Without a media type, UTF-8 is used directly. Otherwise it is passed to contentType.charset.
+        return contentType != null ? contentType.charset(StandardCharsets.UTF_8) : StandardCharsets.UTF_8;
     }
 
     /**
      * Every call returns the same Reader, so later reads continue where earlier ones stopped.
      */
-    public final Reader d() {
-        Reader reader = this.a_5;
+    public final Reader charStream() {
+        Reader reader = this.reader;
         if (reader == null) {
-            reader = new a_2(this.c(), this.e());
-            this.a_5 = reader;
+            reader = new BomAwareReader(this.source(), this.charset());
+            this.reader = reader;
         }
 
         return reader;
@@ -81,51 +81,51 @@ public abstract class ac implements Closeable {
 
     @Override
     public void close() {
-        Util.closeQuietly(this.c());
+        Util.closeQuietly(this.source());
     }
 
-    static final class a_2 extends Reader {
-        private final Charset b;
-        private boolean c;
-        private Reader d;
-        private final BufferedSource a;
+    static final class BomAwareReader extends Reader {
+        private final Charset charset;
+        private boolean closed;
+        private Reader delegate;
+        private final BufferedSource source;
 
-        a_2(BufferedSource source, Charset charset) {
-            this.a = source;
-            this.b = charset;
+        BomAwareReader(BufferedSource source, Charset charset) {
+            this.source = source;
+            this.charset = charset;
         }
 
         @Override
         public void close() throws IOException {
             // Marked closed before closing, so later reads fail even if closing throws.
-            this.c = true;
+            this.closed = true;
 
             // Only one of the two is closed: the decoding reader if a read created it, or the
             // source otherwise.
-            if (this.d != null) {
-                this.d.close();
+            if (this.delegate != null) {
+                this.delegate.close();
             } else {
-                this.a.close();
+                this.source.close();
             }
         }
 
         @Override
-        public int read(char[] cBuf, int offset, int byteCount) throws IOException {
-            if (this.c) {
+        public int read(char[] cbuf, int offset, int charCount) throws IOException {
+            if (this.closed) {
                 throw new IOException("Stream closed");
             } else {
-                Reader reader = this.d;
+                Reader reader = this.delegate;
 
                 // Opens the decoding reader lazily on first read
                 if (reader == null) {
-                    // The charset is chosen from the source and b on the first read and stays
-                    // fixed after that.
-                    Charset charset = Util.bomAwareCharset(this.a, this.b);
-                    reader = new InputStreamReader(this.a.inputStream(), charset);
-                    this.d = reader;
+                    // The charset is chosen from the source and charset on the first read and
+                    // stays fixed after that.
+                    Charset charset = Util.bomAwareCharset(this.source, this.charset);
+                    reader = new InputStreamReader(this.source.inputStream(), charset);
+                    this.delegate = reader;
                 }
 
-                return reader.read(cBuf, offset, byteCount);
+                return reader.read(cbuf, offset, charCount);
             }
         }
     }

@@ -21,9 +21,9 @@ public class BodiesTest {
         assertEquals("cde", sink.readUtf8());
         assertEquals(3, request.contentLength());
 
-        ac latin = ac.a(MediaType.parse("text/plain; charset=ISO-8859-1"), "é".getBytes(ISO_8859_1));
-        assertEquals("é", new BufferedReader(latin.d()).readLine());
-        ac plain = ac.a(null, "é".getBytes(UTF_8));
-        assertEquals("é", new BufferedReader(plain.d()).readLine());
+        ac latin = ac.create(MediaType.parse("text/plain; charset=ISO-8859-1"), "é".getBytes(ISO_8859_1));
+        assertEquals("é", new BufferedReader(latin.charStream()).readLine());
+        ac plain = ac.create(null, "é".getBytes(UTF_8));
+        assertEquals("é", new BufferedReader(plain.charStream()).readLine());
     }
 }
