@@ -49,7 +49,7 @@ public abstract class BaseWebViewClient extends WebViewClient {
 
         // Writes cookies to storage after every page: CookieSyncManager before API 21,
         // CookieManager.flush from API 21.
-        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(view.getContext()).sync();
         } else {
             CookieManager.getInstance().flush();
@@ -81,7 +81,7 @@ public abstract class BaseWebViewClient extends WebViewClient {
         // touches. onProgressChanged undoes this at 100%.
         if (view instanceof ExtendedWebView) {
             ExtendedWebView extendedWebView = (ExtendedWebView) view;
-            View lockView = ((ExtendedWebView) view).getProgressBarLockView();
+            View lockView = extendedWebView.getProgressBarLockView();
             if (lockView != null) {
                 lockView.setBackgroundColor(extendedWebView.getLockColor());
                 lockView.setClickable(true);
