@@ -158,7 +158,6 @@ public abstract class BaseWebViewClient extends WebViewClient {
         String url = uri.toString();
         String host = uri.getHost();
         String path = uri.getPath();
-        String query = uri.getQuery();
 
         String scheme = uri.getScheme();
         Intent intent = null;
