@@ -45,9 +45,7 @@ public class FileChooserHelper {
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
         // The timestamp alone meets createTempFile's three-character minimum for the prefix.
-        File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
-
-        return imageFile;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
 
     private void startChooser(Intent cameraIntent, int requestCode, String[] mimeTypes) {
