@@ -22,22 +22,22 @@ public class CookieHelper {
      */
     public static HashMap<String, String> getCookies(String url) {
         HashMap<String, String> result = new HashMap<>();
-        String rowCookies = cookieManager.getCookie(url);
+        String rawCookies = cookieManager.getCookie(url);
 
-        if (rowCookies == null) {
+        if (rawCookies == null) {
             return result;
         } else {
             try {
-                String[] cookies = rowCookies.split(";");
+                String[] cookies = rawCookies.split(";");
 
                 for (String cookie : cookies) {
                     String name = cookie.split("=")[0];
-                    int val = cookie.indexOf("=")+1;
+                    int valueStart = cookie.indexOf("=")+1;
 
-                    // val is at most the length, so this always holds. A cookie without "=" gives
-                    // val 0, and its whole text becomes both name and value.
-                    if (val <= cookie.length()) {
-                        result.put(name.trim(), cookie.substring(val));
+                    // valueStart is at most the length, so this always holds. A cookie without "="
+                    // gives valueStart 0, and its whole text becomes both name and value.
+                    if (valueStart <= cookie.length()) {
+                        result.put(name.trim(), cookie.substring(valueStart));
                     }
                 }
             } catch (Exception e) {
