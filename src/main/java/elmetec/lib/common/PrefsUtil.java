@@ -9,8 +9,8 @@ import android.content.SharedPreferences;
  */
 public class PrefsUtil {
     private static SharedPreferences getPrefs(Context context, String name) {
-        // A null name uses a file named after the package; mode 0 is private to the app.
-        return context.getSharedPreferences(name != null ? name : context.getPackageName(), 0);
+        // A null name uses a file named after the package; the file is private to the app.
+        return context.getSharedPreferences(name != null ? name : context.getPackageName(), Context.MODE_PRIVATE);
     }
 
     public static String getString(Context context, String name, String key) {
