@@ -61,10 +61,10 @@ public class ButtonDialogFragment extends DialogFragment {
         setStyle(STYLE_NORMAL, android.R.style.Theme);
 
         // Arguments are required; a missing int key reads as 0.
-        layoutId = (getArguments().getInt("LAYOUT_ID"));
-        positiveId = (getArguments().getInt("POSITIVE_ID"));
-        negativeId = (getArguments().getInt("NEGATIVE_ID"));
-        messageId = (getArguments().getInt("MESSAGE_ID"));
+        layoutId = getArguments().getInt("LAYOUT_ID");
+        positiveId = getArguments().getInt("POSITIVE_ID");
+        negativeId = getArguments().getInt("NEGATIVE_ID");
+        messageId = getArguments().getInt("MESSAGE_ID");
         finishOnDismiss = getArguments().getBoolean("FINISH");
         requestCode = getArguments().getInt("REQUEST_CODE");
 
