@@ -142,7 +142,7 @@ public class ExtendedWebView extends WebView {
         if (userInfoListener == null || url == null) {
             return;
         }
-        String userInfo = CookieHelper.getCookies(url).get(userInfoListener.getServerUrl());
+        String userInfo = CookieHelper.getCookies(url).get(userInfoListener.getUserInfoCookieName());
         if (userInfo != null) {
             userInfoListener.saveUserInfo(this, userInfo, url);
         }

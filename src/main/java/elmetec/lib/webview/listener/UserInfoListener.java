@@ -6,7 +6,7 @@ public interface UserInfoListener {
     /**
      * Name of the cookie that holds the user info.
      */
-    String getServerUrl();
+    String getUserInfoCookieName();
 
     /**
      * Receives the cookie value read after a page finished, and the page URL.

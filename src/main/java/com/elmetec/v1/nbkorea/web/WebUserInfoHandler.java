@@ -45,7 +45,7 @@ public class WebUserInfoHandler implements UserInfoListener {
 	}
 
 	@Override
-	public String getServerUrl() {
+	public String getUserInfoCookieName() {
 		return UrlConfig.getUserInfoPrefName();
 	}
 
