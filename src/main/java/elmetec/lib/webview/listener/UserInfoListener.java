@@ -11,5 +11,5 @@ public interface UserInfoListener {
     /**
      * Receives the cookie value read after a page finished, and the page URL.
      */
-    void saveUserInfo(WebView wv, String name, String signature);
+    void saveUserInfo(WebView webView, String userInfo, String url);
 }
