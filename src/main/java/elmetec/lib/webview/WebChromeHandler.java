@@ -36,7 +36,7 @@ public class WebChromeHandler extends WebChromeClient {
 
     private FileChooserHelper fileChooser;
 
-    private String uploadDir;
+    private String permissionMessage;
 
     public WebChromeHandler(WebView webView, AppCompatActivity activity) {
         this.webView = webView;
@@ -48,7 +48,7 @@ public class WebChromeHandler extends WebChromeClient {
         return fileChooser;
     }
 
-    public void setUploadDir(String uploadDir) { this.uploadDir = uploadDir; }
+    public void setPermissionMessage(String permissionMessage) { this.permissionMessage = permissionMessage; }
 
     /**
      * 새창처리
@@ -147,7 +147,7 @@ public class WebChromeHandler extends WebChromeClient {
         // If any of the three permissions is denied, the fragment is added and false is returned.
         // filePathCallback is not stored, so the page gets no files from this request.
         if (PermissionFragment.countDenied(webView.getContext(), permissions) > 0) {
-            PermissionFragment permissionFragment = PermissionFragment.newInstance(permissions, uploadDir);
+            PermissionFragment permissionFragment = PermissionFragment.newInstance(permissions, permissionMessage);
             FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
             fragmentTransaction.add(permissionFragment, null);
             fragmentTransaction.commit();

@@ -25,7 +25,7 @@ public class PhotoPermissionChromeClient extends WebChromeHandler {
 	 * @param context
 	 */
 	private void applyPermissionMessage(Context context) {
-		setUploadDir(context.getResources().getString(R.string.permission_photo_request));
+		setPermissionMessage(context.getResources().getString(R.string.permission_photo_request));
 	}
 	
 	@Override
