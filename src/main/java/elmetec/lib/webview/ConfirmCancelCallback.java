@@ -20,8 +20,8 @@ final class ConfirmCancelCallback implements ConfirmDialog.ResultListener {
     }
 
     @Override
-    public void onResult(ConfirmDialog.ButtonResult result) {
-        if (result == ConfirmDialog.ButtonResult.CONFIRM) {
+    public void onResult(ConfirmDialog.ButtonResult buttonResult) {
+        if (buttonResult == ConfirmDialog.ButtonResult.CONFIRM) {
             this.result.confirm();
         } else {
             this.result.cancel();
