@@ -12,8 +12,8 @@ final class CancelClickListener implements DialogInterface.OnClickListener {
         this.permissionFragment = permissionFragment;
     }
 
-    public static DialogInterface.OnClickListener create(PermissionFragment f) {
-        return new CancelClickListener(f);
+    public static DialogInterface.OnClickListener create(PermissionFragment permissionFragment) {
+        return new CancelClickListener(permissionFragment);
     }
 
     @Override

@@ -12,8 +12,8 @@ final class RetryClickListener implements DialogInterface.OnClickListener {
         this.permissionFragment = permissionFragment;
     }
 
-    public static DialogInterface.OnClickListener create(PermissionFragment f) {
-        return new RetryClickListener(f);
+    public static DialogInterface.OnClickListener create(PermissionFragment permissionFragment) {
+        return new RetryClickListener(permissionFragment);
     }
 
     @Override

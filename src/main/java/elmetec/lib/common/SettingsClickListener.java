@@ -16,8 +16,8 @@ final class SettingsClickListener implements DialogInterface.OnClickListener {
         this.permissionFragment = permissionFragment;
     }
 
-    public static DialogInterface.OnClickListener create(PermissionFragment f) {
-        return new SettingsClickListener(f);
+    public static DialogInterface.OnClickListener create(PermissionFragment permissionFragment) {
+        return new SettingsClickListener(permissionFragment);
     }
 
     @Override
