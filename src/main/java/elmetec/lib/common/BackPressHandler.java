@@ -12,12 +12,12 @@ public class BackPressHandler {
         this.activity = activity;
     }
 
-    public void handleBackPress(CustomToast message) {
+    public void handleBackPress(CustomToast toast) {
         // The first press, or a press more than 1500 ms after the last one, only shows the exit
         // toast.
         if(System.currentTimeMillis() > lastPressTime + 1500) {
             lastPressTime = System.currentTimeMillis();
-            message.setMessage(R.string.app_finish);
+            toast.setMessage(R.string.app_finish);
             return;
         }
 
