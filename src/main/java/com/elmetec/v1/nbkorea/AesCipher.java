@@ -38,7 +38,7 @@ public class AesCipher {
 		try {
 			byte[] rawBytes = val.getBytes(Charset.forName("utf-8"));
 			rawBytes = cipher.doFinal(rawBytes);
-			rawBytes = android.util.Base64.encode(rawBytes, android.util.Base64.NO_WRAP);
+			rawBytes = Base64.encode(rawBytes, Base64.NO_WRAP);
 			return new String(rawBytes);
 		} catch (Exception e) {
 			throw new SecurityException("AES256 encrypt failed.", e);
@@ -47,7 +47,7 @@ public class AesCipher {
 
 	public String decrypt(String encrypted) {
 		try {
-			byte[] encryptedBytes = android.util.Base64.decode(encrypted, android.util.Base64.NO_WRAP);
+			byte[] encryptedBytes = Base64.decode(encrypted, Base64.NO_WRAP);
 			byte[] rawBytes = cipher.doFinal(encryptedBytes);
 			return new String(rawBytes);
 		} catch (Exception e) {

@@ -45,13 +45,13 @@ public class MainActivity extends BaseWebActivity implements View.OnClickListene
     private ImageView mainForward;
     private BackPressHandler backPressHandler;
 
-    private void clearApplicationCache(java.io.File dir) {
+    private void clearApplicationCache(File dir) {
         if (dir == null)
             dir = getCacheDir();
         if (dir == null)
             return;
 
-        java.io.File[] children = dir.listFiles();
+        File[] children = dir.listFiles();
         // listFiles() may return null; any failure is ignored
         try {
             for (int i = 0; i < children.length; i++)
@@ -112,13 +112,13 @@ public class MainActivity extends BaseWebActivity implements View.OnClickListene
     }
 
     public void clearApplicationCache() {
-        java.io.File dir = getCacheDir();
+        File dir = getCacheDir();
 
         if (dir == null) {
             return;
         }
 
-        java.io.File[] children = dir.listFiles();
+        File[] children = dir.listFiles();
         try {
             for (int i = 0; i < children.length; i++)
                 if (children[i].isDirectory())

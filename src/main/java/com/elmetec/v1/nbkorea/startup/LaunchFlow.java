@@ -27,7 +27,7 @@ public class LaunchFlow extends Navigator {
   private AppChecker.AppCheckResult appVerificationState = AppChecker.AppCheckResult.APP_VERIFICATION_CHECK_SUCCESS;
   private HashMap versionInfo;
   private HashMap splashInfo;
-  com.elmetec.v1.nbkorea.web.AutoLoginWebView.AutoLoginResult webState;
+  AutoLoginWebView.AutoLoginResult webState;
 
   private SplashCheckListener listener;
 
