@@ -32,7 +32,7 @@ public class UserInfo {
      * Returns null when the cookie is missing, blank or cannot be parsed.
      */
     public static UserInfo createUserInfo(){
-        String userInfo = (String) CookieHelper.getCookies(UrlConfig.getMobileHost()).get(UrlConfig.getUserInfoPrefName().trim());
+        String userInfo = CookieHelper.getCookies(UrlConfig.getMobileHost()).get(UrlConfig.getUserInfoPrefName().trim());
 
         if (userInfo != null && !userInfo.trim().equals("")) {
             UserInfo info = WebUserInfoHandler.parseUserInfo(userInfo);
@@ -52,10 +52,10 @@ public class UserInfo {
         if (bitmap == null && CustNo != null && CustCardNo != null) {
             try {
                 // The matrix and the bitmap are both 840 x 160, matching the pixel loop bounds.
-                BitMatrix bitMatrix = new MultiFormatWriter().encode(getCardNo(), BarcodeFormat.CODE_128, (int) (840), (int) (160));
-                Bitmap bmp = Bitmap.createBitmap((int) (840), (int) (160), Bitmap.Config.ARGB_8888);
-                for (int i = 0; i < (int) (840); i++) {
-                    for (int j = 0; j < (int) (160); j++) {
+                BitMatrix bitMatrix = new MultiFormatWriter().encode(getCardNo(), BarcodeFormat.CODE_128, 840, 160);
+                Bitmap bmp = Bitmap.createBitmap(840, 160, Bitmap.Config.ARGB_8888);
+                for (int i = 0; i < 840; i++) {
+                    for (int j = 0; j < 160; j++) {
                         bmp.setPixel(i, j, bitMatrix.get(i, j) ? Color.BLACK : Color.WHITE);
                     }
                 }
