@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
@@ -267,7 +268,7 @@ public class MainActivity extends BaseWebActivity implements View.OnClickListene
 
             @Override
             public void ReceivedError(WebView view, int errorCode) {
-                if (errorCode == -2) {
+                if (errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
                     if (nbWebView.getVisibility() == View.VISIBLE) {
                         nbWebView.setVisibility(View.GONE);
                     }
