@@ -88,7 +88,7 @@ public abstract class BaseWebActivity extends BaseActivity implements CommonButt
     protected void onPause() {
         super.onPause();
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.getInstance().stopSync();
         }
     }
@@ -97,7 +97,7 @@ public abstract class BaseWebActivity extends BaseActivity implements CommonButt
     protected void onResume() {
         super.onResume();
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.getInstance().startSync();
         }
         Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");

@@ -30,7 +30,7 @@ public class IntentService extends FingerPushFcmListener {
 	 */
 	private void createNotificationChannel(PushMessageData intent, Bundle fData) {
 		// Android 8.0 미만은 배지 브로드캐스트로 아이콘 배지를 갱신
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			Intent intent1 = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
 			intent1.putExtra("badge_count", intent.getBadge());
 			intent1.putExtra("badge_count_package_name", getPackageName());
@@ -48,10 +48,10 @@ public class IntentService extends FingerPushFcmListener {
 		fNot.setNofiticaionIdentifier((int) System.currentTimeMillis());
 		fNot.setIcon(R.mipmap.nb_launcher);
 		fNot.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.nb_launcher));
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			fNot.setColor(Color.rgb(0, 114, 162));
 		}
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			fNot.createChannel("NbKorea", "NbKorea");
 		}
 

@@ -257,7 +257,7 @@ public class ExternalAppWebViewClient extends BaseWebViewClient {
      */
     @Override
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Logger.e("onReceivedHttpError => errorSatusCode: " + errorResponse.getStatusCode());
         }
         super.onReceivedHttpError(view, request, errorResponse);
