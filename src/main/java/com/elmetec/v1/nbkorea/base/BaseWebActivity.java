@@ -30,18 +30,18 @@ public abstract class BaseWebActivity extends BaseActivity implements CommonButt
     protected WebChromeHandler baseWebChromeClient;
     protected NbApplication nbApplication;
 
-    private void webViewFileChoose(int resultCode, int resultCode1, Intent data) {
+    private void webViewFileChoose(int requestCode, int resultCode, Intent data) {
         if (baseWebChromeClient == null) {
             return;
         }
 
-        switch (resultCode) {
+        switch (requestCode) {
             case 10:
-                baseWebChromeClient.getFileChooser().onActivityResult(resultCode1, data);
+                baseWebChromeClient.getFileChooser().onActivityResult(resultCode, data);
                 break;
 
             case 11:
-                baseWebChromeClient.getFileChooser().onShowFileChooserResult(resultCode1, data);
+                baseWebChromeClient.getFileChooser().onShowFileChooserResult(resultCode, data);
                 break;
         }
     }
