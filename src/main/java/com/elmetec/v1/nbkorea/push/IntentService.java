@@ -28,36 +28,36 @@ public class IntentService extends FingerPushFcmListener {
 	/**
 	 * 수신한 Push 데이터로 알림을 생성해 표시한다.
 	 */
-	private void createNotificationChannel(PushMessageData intent, Bundle fData) {
+	private void showNotification(PushMessageData pushData, Bundle fData) {
 		// Android 8.0 미만은 배지 브로드캐스트로 아이콘 배지를 갱신
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-			Intent intent1 = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
-			intent1.putExtra("badge_count", intent.getBadge());
-			intent1.putExtra("badge_count_package_name", getPackageName());
-			intent1.putExtra("badge_count_class_name", AppUtil.getLauncherClassName(getApplicationContext()));
-			sendBroadcast(intent1);
+			Intent badgeIntent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
+			badgeIntent.putExtra("badge_count", pushData.getBadge());
+			badgeIntent.putExtra("badge_count_package_name", getPackageName());
+			badgeIntent.putExtra("badge_count_class_name", AppUtil.getLauncherClassName(getApplicationContext()));
+			sendBroadcast(badgeIntent);
 		}
-		Intent intent1 = new Intent(this, PushNotificationClickReceiver.class);
-		intent1.setAction("nbkorea.push.notifimessage");
-		intent1.putExtra("EXTRA_FINGER_PUSH_DATA", intent);
+		Intent clickIntent = new Intent(this, PushNotificationClickReceiver.class);
+		clickIntent.setAction("nbkorea.push.notifimessage");
+		clickIntent.putExtra("EXTRA_FINGER_PUSH_DATA", pushData);
 
-		PendingIntent pend = PendingIntent.getBroadcast(this, (int) System.currentTimeMillis(), intent1, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, (int) System.currentTimeMillis(), clickIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-		FingerNotification fNot = new FingerNotification(this);
+		FingerNotification notification = new FingerNotification(this);
 
-		fNot.setNofiticaionIdentifier((int) System.currentTimeMillis());
-		fNot.setIcon(R.mipmap.nb_launcher);
-		fNot.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.nb_launcher));
+		notification.setNofiticaionIdentifier((int) System.currentTimeMillis());
+		notification.setIcon(R.mipmap.nb_launcher);
+		notification.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.nb_launcher));
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			fNot.setColor(Color.rgb(0, 114, 162));
+			notification.setColor(Color.rgb(0, 114, 162));
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			fNot.createChannel("NbKorea", "NbKorea");
+			notification.createChannel("NbKorea", "NbKorea");
 		}
 
-		fNot.setVibrate(new long[] { 0, 500, 600, 1000 });
-		fNot.setLights(ContextCompat.getColor(this, R.color.color_ffffff), 500, 500);
-		fNot.showNotification(fData, pend);
+		notification.setVibrate(new long[] { 0, 500, 600, 1000 });
+		notification.setLights(ContextCompat.getColor(this, R.color.color_ffffff), 500, 500);
+		notification.showNotification(fData, pendingIntent);
 	}
 
 	/**
@@ -90,9 +90,9 @@ public class IntentService extends FingerPushFcmListener {
 		customizedData.setWeblink(fData.getString("data.weblink"));
 		customizedData.setInApp(fData.getString("data.InApp"));
 		/**
-		 * 바뀐 PushMessageData를 createNotificationChannel로 넘겨주는 작업
+		 * 바뀐 PushMessageData를 showNotification으로 넘겨주는 작업
 		 */
-		createNotificationChannel(customizedData, fData);
+		showNotification(customizedData, fData);
 	}
 
 }
