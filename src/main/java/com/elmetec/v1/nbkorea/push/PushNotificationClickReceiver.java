@@ -16,24 +16,24 @@ import org.json.JSONObject;
 public class PushNotificationClickReceiver extends BroadcastReceiver {
 	
 	@Override
-	public void onReceive(Context context, Intent fData) {
+	public void onReceive(Context context, Intent intent) {
 		try {
 			NbApplication app = ((NbApplication) context.getApplicationContext());
-			PushMessageData intent = (PushMessageData) fData.getSerializableExtra("EXTRA_FINGER_PUSH_DATA");
+			PushMessageData pushData = (PushMessageData) intent.getSerializableExtra("EXTRA_FINGER_PUSH_DATA");
 			
-			FingerPushManager.getInstance(context).checkPush(intent.getMsgTag(),
-					FingerPushManager.getInstance(context).getReceiveCode(intent.getCode()).optString("PT"),
-					intent.getLabelCode(), new NetworkUtility.ObjectListener() {
+			FingerPushManager.getInstance(context).checkPush(pushData.getMsgTag(),
+					FingerPushManager.getInstance(context).getReceiveCode(pushData.getCode()).optString("PT"),
+					pushData.getLabelCode(), new NetworkUtility.ObjectListener() {
 				@Override
-				public void onError(String s, String s1) {
+				public void onError(String code, String message) {
 				}
 
 				@Override
-				public void onComplete(String s, String s1, JSONObject jsonObject) {
+				public void onComplete(String code, String message, JSONObject jsonObject) {
 				}
 			});
 			
-			String jsonStr = new Gson().toJson(intent);
+			String jsonStr = new Gson().toJson(pushData);
 			app.getPreferences().setPushJson(jsonStr);
 			app.getActivityLifecycle().setLaunchedFromPush(true);
 			
