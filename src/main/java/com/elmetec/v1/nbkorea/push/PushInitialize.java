@@ -40,20 +40,18 @@ public class PushInitialize {
 
 
 	private static void addIdentity(final Context context, String custNo) {
-		String identity = custNo;
-		
-		if (StringUtils.isEmpty(identity)) {
+		if (StringUtils.isEmpty(custNo)) {
 			return;
 		}
 		
-		FingerPushManager.getInstance(context).setIdentity(identity, new NetworkUtility.ObjectListener() {
+		FingerPushManager.getInstance(context).setIdentity(custNo, new NetworkUtility.ObjectListener() {
 			@Override
-			public void onError(String s, String s1) {
+			public void onError(String code, String body) {
 			}
 
 			@Override
-			public void onComplete(String s, String s1, JSONObject jsonObject) {
-				if (s.equals("200") || s.equals("201")) {
+			public void onComplete(String code, String body, JSONObject jsonObject) {
+				if (code.equals("200") || code.equals("201")) {
 					NbApplication.getInstance().getPreferences().setFingerPushIdentity(true);
 				}
 			}
