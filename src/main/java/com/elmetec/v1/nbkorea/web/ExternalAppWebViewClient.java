@@ -37,7 +37,7 @@ import java.net.URISyntaxException;
  *
  */
 public class ExternalAppWebViewClient extends BaseWebViewClient {
-    private UrlRouter intentUrlHandler;
+    private UrlRouter urlRouter;
     private Handler handler = new Handler();
 
     private WebView currentView;
@@ -78,16 +78,16 @@ public class ExternalAppWebViewClient extends BaseWebViewClient {
 
     public ExternalAppWebViewClient(ExtendedWebView webView) {
         super();
-        intentUrlHandler = new UrlRouter(webView.getContext(), webView);
+        urlRouter = new UrlRouter(webView.getContext(), webView);
 
-        BrowserUrlHandler foundEcreditlHandler = new BrowserUrlHandler(
+        BrowserUrlHandler ecreditHandler = new BrowserUrlHandler(
                 "market://details?id=kr.co.uplus.ecredit",
                 "uplus ecredit \uc124\uce58\uac00 \ud544\uc694\ud569\ub2c8\ub2e4.\n\ud655\uc778\ubc84\ud2bc\uc744 \ub204\ub974\uc2dc\uba74 \uad6c\uae00\ud50c\ub808\uc774\ub85c \uc774\ub3d9\ud569\ub2c8\ub2e4",
                 "smartxpay-transfer"
         );
 
         // isp 처리
-        BrowserUrlHandler foundIspHandler = new BrowserUrlHandler(
+        BrowserUrlHandler ispHandler = new BrowserUrlHandler(
                 "market://details?id=kvp.jjy.MispAndroid320",
                 "isp \uc571 \uc124\uce58\uac00 \ud544\uc694\ud569\ub2c8\ub2e4.\n\ud655\uc778\ubc84\ud2bc\uc744 \ub204\ub974\uc2dc\uba74 \uad6c\uae00\ud50c\ub808\uc774\ub85c \uc774\ub3d9\ud569\ub2c8\ub2e4",
                 "ispmobile"
@@ -103,12 +103,12 @@ public class ExternalAppWebViewClient extends BaseWebViewClient {
         BrowserUrlHandler paynowBackupHandler = new BrowserUrlHandler(marketLink, marketMsg, "lguthepay");
 
 
-        IntentUrlHandler foundSchemeHandler = new IntentUrlHandler();
-        MarketUrlHandler foundFallbackHandler = new MarketUrlHandler();
+        IntentUrlHandler intentHandler = new IntentUrlHandler();
+        MarketUrlHandler marketHandler = new MarketUrlHandler();
 
         SocialLinkHandler socialLinkHandler = new SocialLinkHandler();
 
-        ExternalPopupHandler popupWindowHandler = new ExternalPopupHandler();
+        ExternalPopupHandler externalPopupHandler = new ExternalPopupHandler();
 
         NidLoginHandler nidLoginHandler = new NidLoginHandler();
 
@@ -117,19 +117,19 @@ public class ExternalAppWebViewClient extends BaseWebViewClient {
         SettingsLinkHandler settingsLinkHandler = new SettingsLinkHandler();
 
         // 스킴 핸들러
-        intentUrlHandler.addHandler(foundSchemeHandler);
-        intentUrlHandler.addHandler(foundFallbackHandler);
-        intentUrlHandler.addHandler(foundEcreditlHandler);
-        intentUrlHandler.addHandler(foundIspHandler);
-        intentUrlHandler.addHandler(paynowHandler);
-        intentUrlHandler.addHandler(paynowBackupHandler);
-        intentUrlHandler.addHandler(socialLinkHandler);
-        intentUrlHandler.addHandler(popupWindowHandler);
-        intentUrlHandler.addHandler(nidLoginHandler);
-        intentUrlHandler.addHandler(settingsLinkHandler);
+        urlRouter.addHandler(intentHandler);
+        urlRouter.addHandler(marketHandler);
+        urlRouter.addHandler(ecreditHandler);
+        urlRouter.addHandler(ispHandler);
+        urlRouter.addHandler(paynowHandler);
+        urlRouter.addHandler(paynowBackupHandler);
+        urlRouter.addHandler(socialLinkHandler);
+        urlRouter.addHandler(externalPopupHandler);
+        urlRouter.addHandler(nidLoginHandler);
+        urlRouter.addHandler(settingsLinkHandler);
 
         // URL 파라미터 처리 예외 핸들러는 마지막에 위치
-        intentUrlHandler.addHandler(appendParamsHandler);
+        urlRouter.addHandler(appendParamsHandler);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class ExternalAppWebViewClient extends BaseWebViewClient {
                 return launchIntentUrl(view, uri.toString());
 
             } else {
-                return intentUrlHandler.route(uri);
+                return urlRouter.route(uri);
             }
         }
 
@@ -180,22 +180,22 @@ public class ExternalAppWebViewClient extends BaseWebViewClient {
         try {
             if (!url.startsWith("intent")) {
                 Uri uri = Uri.parse(url);
-                Intent newintent = new Intent(Intent.ACTION_VIEW, uri);
-                view.getContext().startActivity(newintent);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
+                view.getContext().startActivity(viewIntent);
 
                 return true;
             } else if (view.getContext().getPackageManager().resolveActivity(intent, 0) == null) {
 
                 //there is no app for schemeUrl
-                String packagename = intent.getPackage();
-                if (packagename == null) {
+                String packageName = intent.getPackage();
+                if (packageName == null) {
                     return true;
                 }
 
                 // 플레이스토어 앱 상세 페이지로 이동
-                Uri marketLink = Uri.parse("https://play.google.com/store/apps/details?id=" + packagename);
-                Intent intent1 = new Intent(Intent.ACTION_VIEW, marketLink);
-                view.getContext().startActivity(intent1);
+                Uri marketLink = Uri.parse("https://play.google.com/store/apps/details?id=" + packageName);
+                Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketLink);
+                view.getContext().startActivity(marketIntent);
 
                 return true;
             } else {
