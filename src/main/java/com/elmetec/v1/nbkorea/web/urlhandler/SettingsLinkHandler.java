@@ -14,14 +14,14 @@ public class SettingsLinkHandler implements UrlHandler
 	@Override
 	public boolean handle(UrlRouter request) {
 		// The path is compared, not the whole URL from getUrl.
-		final String url = request.getPath();
-		return handleSettingsLink(request.getWebView(), url);
+		final String path = request.getPath();
+		return handleSettingsLink(request.getWebView(), path);
 	}
 
-	private boolean handleSettingsLink(WebView webView, String url)
+	private boolean handleSettingsLink(WebView webView, String path)
 	{
 		// The match is exact and case-sensitive. Any query string or trailing slash gives false.
-		if (url != null && url.equals(UrlConfig.getAppSettingsPath())) {
+		if (path != null && path.equals(UrlConfig.getAppSettingsPath())) {
 			Intent intent = new Intent(webView.getContext(), SettingActivity.class);
 			webView.getContext().startActivity(intent);
 			return true;
