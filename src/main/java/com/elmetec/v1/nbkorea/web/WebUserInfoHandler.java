@@ -50,7 +50,7 @@ public class WebUserInfoHandler implements UserInfoListener {
 	}
 
 	@Override
-	public void saveUserInfo(WebView wv, String name, String signature) {
+	public void saveUserInfo(WebView wv, String userInfo, String url) {
 		try{
 			Uri nowUri = Uri.parse(wv.getUrl());
 
@@ -58,7 +58,7 @@ public class WebUserInfoHandler implements UserInfoListener {
 				return;
 			}
 
-			UserInfo loginUser = parseUserInfo(name);
+			UserInfo loginUser = parseUserInfo(userInfo);
 			NbApplication app = ((NbApplication) wv.getContext().getApplicationContext());
 
 
