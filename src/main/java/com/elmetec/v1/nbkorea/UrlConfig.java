@@ -5,10 +5,10 @@ import android.net.Uri;
 public class UrlConfig {
     public static final String[] rootPaths = {"/", "/index.action"};
 
-    private static String userInfoPrefName = "AppUserInfo";
+    private static String userInfoCookieName = "AppUserInfo";
 
-    public static String getUserInfoPrefName() {
-        return userInfoPrefName;
+    public static String getUserInfoCookieName() {
+        return userInfoCookieName;
     }
 
     public static String getMobileHost() {

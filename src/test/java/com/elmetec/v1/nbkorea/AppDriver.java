@@ -122,7 +122,7 @@ public final class AppDriver {
         String json = "{\\\"CustNo\\\":\\\"" + aes.encrypt(custNo) + "\\\",\\\"CustCardNo\\\":\\\"" + aes.encrypt(cardNo)
                 + "\\\",\\\"WebPWChangeDate\\\":\\\"" + aes.encrypt(pwChangeDate) + "\\\"}";
         CookieHelper.setCookies(RuntimeEnvironment.getApplication(), host,
-                new String[]{UrlConfig.getUserInfoPrefName() + "=\"" + json + "\""});
+                new String[]{UrlConfig.getUserInfoCookieName() + "=\"" + json + "\""});
     }
 
     /** Logs a user in as the shop's site does: its user-info cookie read into the app's user. */

@@ -32,7 +32,7 @@ public class UserInfo {
      * Returns null when the cookie is missing, blank or cannot be parsed.
      */
     public static UserInfo createUserInfo(){
-        String userInfo = CookieHelper.getCookies(UrlConfig.getMobileHost()).get(UrlConfig.getUserInfoPrefName().trim());
+        String userInfo = CookieHelper.getCookies(UrlConfig.getMobileHost()).get(UrlConfig.getUserInfoCookieName().trim());
 
         if (userInfo != null && !userInfo.trim().equals("")) {
             UserInfo info = WebUserInfoHandler.parseUserInfo(userInfo);

@@ -46,7 +46,7 @@ public class WebUserInfoHandler implements UserInfoListener {
 
 	@Override
 	public String getUserInfoCookieName() {
-		return UrlConfig.getUserInfoPrefName();
+		return UrlConfig.getUserInfoCookieName();
 	}
 
 	@Override

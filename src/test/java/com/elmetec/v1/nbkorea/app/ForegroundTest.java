@@ -121,7 +121,7 @@ public class ForegroundTest {
         away(Duration.ofMinutes(1));
         assertNull(app.getUserInfo());
         assertFalse(cached.exists());
-        assertNull(CookieHelper.getCookies(UrlConfig.getMobileHost()).get(UrlConfig.getUserInfoPrefName()));
+        assertNull(CookieHelper.getCookies(UrlConfig.getMobileHost()).get(UrlConfig.getUserInfoCookieName()));
         assertEquals("101", app.getPreferences().getCookieLastInitTime());
     }
 
