@@ -52,7 +52,7 @@ public class IntroFragment extends Fragment {
     private LinearLayout logoLayout;
     private ImageView imageView;
     private AppCompatActivity activity;
-    private LaunchFlow initChecker;
+    private LaunchFlow launchFlow;
     private IntroListener listener;
 
     public interface IntroListener {
@@ -126,14 +126,14 @@ public class IntroFragment extends Fragment {
         }
     }
     private void startInit() {
-        initChecker = new LaunchFlow(context, new LaunchFlow.SplashCheckListener() {
+        launchFlow = new LaunchFlow(context, new LaunchFlow.SplashCheckListener() {
 
             @Override
             public void onCheckFinished(LaunchFlow flow) {
-                HashMap hashMap = flow.getVersionInfo();
+                HashMap versionInfo = flow.getVersionInfo();
                 // A required update stops here, so the rooting and verification checks are
                 // skipped.
-                if(IntroFragment.this.checkVersion(hashMap)) {
+                if(IntroFragment.this.checkVersion(versionInfo)) {
                     return;
                 }
                 AppChecker.AppCheckResult rootingResult = flow.getRootingState();
@@ -161,14 +161,14 @@ public class IntroFragment extends Fragment {
                 }
                 HashMap splashInfo = flow.getSplashInfo();
                 AutoLoginWebView.AutoLoginResult result = flow.getWebState();
-                Logger.debug("appInfo: " + hashMap.toString() + "splashInfo: " + splashInfo.toString() + "  autoLoginResult : " + result);
+                Logger.debug("appInfo: " + versionInfo.toString() + "splashInfo: " + splashInfo.toString() + "  autoLoginResult : " + result);
                 // 스플레쉬 이미지  최종 표시
                 showSplashImage(splashInfo);
                 // CashInitDate is optional. When it is absent, cookieInitCheck is skipped, but
                 // introInit still runs.
                 String cashInitDate = "";
-                if (hashMap.get("CashInitDate") != null) {
-                    cashInitDate = String.valueOf(hashMap.get("CashInitDate"));
+                if (versionInfo.get("CashInitDate") != null) {
+                    cashInitDate = String.valueOf(versionInfo.get("CashInitDate"));
                 }
                 if(listener != null) {
                     if(!cashInitDate.equals("")) {
@@ -178,18 +178,18 @@ public class IntroFragment extends Fragment {
                 }
             }
         });
-        initChecker.start();
+        launchFlow.start();
     }
     /**
      * Returns true only when "AndriodVersion", with the key spelled as it stands, exceeds the
      * installed versionCode. A missing value becomes the string "null", fails to parse and leaves
      * 0, so no update is forced.
      */
-    private boolean checkVersion(HashMap hashMap) {
+    private boolean checkVersion(HashMap versionInfo) {
         // 버전 체크하여 업데이트 알림한다.
         int versionCode = 0;
         try {
-            versionCode = Integer.valueOf(String.valueOf(hashMap.get("AndriodVersion")));
+            versionCode = Integer.valueOf(String.valueOf(versionInfo.get("AndriodVersion")));
         } catch(NumberFormatException e) {
             e.printStackTrace();
         }
@@ -206,11 +206,11 @@ public class IntroFragment extends Fragment {
      */
     private void showSplashImage(HashMap splashInfo) {
         try {
-            String imgPathGif = String.valueOf(splashInfo.get("type"));
-            String imgPath = String.valueOf(splashInfo.get("url"));
+            String imgType = String.valueOf(splashInfo.get("type"));
+            String imgUrl = String.valueOf(splashInfo.get("url"));
             RequestBuilder<Drawable> builder = null;
-            if(imgPathGif.toLowerCase().equals("jpg") || imgPathGif.toLowerCase().equals("png")) {
-                builder = Glide.with(context).load(imgPath).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL).priority(Priority.NORMAL));
+            if(imgType.toLowerCase().equals("jpg") || imgType.toLowerCase().equals("png")) {
+                builder = Glide.with(context).load(imgUrl).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL).priority(Priority.NORMAL));
                 builder.into(new SimpleTarget<Drawable>() {
                     @Override
                     public void onResourceReady(final Drawable resource, final Transition<? super Drawable> transition) {
@@ -222,10 +222,10 @@ public class IntroFragment extends Fragment {
                         showDefaultImage();
                     }
                 });
-            } else if(imgPathGif.toLowerCase().equals("gif")) {
+            } else if(imgType.toLowerCase().equals("gif")) {
                 Glide.with(context)
                     .asGif()
-                    .load(imgPath)
+                    .load(imgUrl)
                     .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL).priority(Priority.NORMAL))
                     .into(new SimpleTarget<GifDrawable>() {
                     @Override
@@ -259,14 +259,14 @@ public class IntroFragment extends Fragment {
      */
     private void startFadeAnimation() {
         startTime = System.currentTimeMillis();
-        final Runnable resetTimer = new Runnable() {
+        final Runnable fadeAnimation = new Runnable() {
             @Override
             public void run() {
                 logoLayout.startAnimation(AnimationUtils.loadAnimation(context, R.anim.intro_fade_out));
                 imageView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.intro_fade_in));
             }
         };
-        handler.postDelayed(resetTimer, 700L);
+        handler.postDelayed(fadeAnimation, 700L);
     }
     /**
      * Keeps only one pending timer by cancelling any earlier one first.
@@ -309,10 +309,10 @@ public class IntroFragment extends Fragment {
     public void finishIfElapsed(){
         if (startTime > 0) {
             final long currentTime = System.currentTimeMillis();
-            final long dif = currentTime - startTime;
+            final long elapsed = currentTime - startTime;
 
-            if (dif < 4000L) {
-                scheduleFinish(4000L - dif);
+            if (elapsed < 4000L) {
+                scheduleFinish(4000L - elapsed);
             } else {
                 finishIntro();
             }
