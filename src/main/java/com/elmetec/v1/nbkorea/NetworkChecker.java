@@ -24,7 +24,7 @@ public class NetworkChecker {
 
     public boolean checkNetworkAndNotify() {
         if (!isNetworkConnected()) {
-            NbApplication.getInstance().getCommonHelper().setMessage(R.string.network_disconnected);
+            NbApplication.getInstance().getCustomToast().setMessage(R.string.network_disconnected);
             return false;
         }
         return true;

@@ -168,7 +168,7 @@ public class MainActivity extends BaseWebActivity implements View.OnClickListene
                 nbWebView.goBack();
             }
         } else {
-            backPressHandler.handleBackPress(nbApplication.getCommonHelper());
+            backPressHandler.handleBackPress(nbApplication.getCustomToast());
         }
     }
 

@@ -35,7 +35,7 @@ public class NbApplication  extends BaseApplication {
     
     private UserInfo userInfo;
 
-    private CustomToast commonHelper;
+    private CustomToast customToast;
 
     private AppPreferences preferences;
 
@@ -208,8 +208,8 @@ public class NbApplication  extends BaseApplication {
     public boolean isLoggedIn() {
         return getAuthToken() != null;
     }
-    public CustomToast getCommonHelper() {
-        return commonHelper;
+    public CustomToast getCustomToast() {
+        return customToast;
     }
     public Activity getCurrentActivity() {
         return activityLifecycle.getCurrentActivity();
@@ -218,7 +218,7 @@ public class NbApplication  extends BaseApplication {
     public void onCreate() {
         super.onCreate();
         Config.debugMode = false;
-        commonHelper = new CustomToast(getApplicationContext());
+        customToast = new CustomToast(getApplicationContext());
         instance = this;
         activityLifecycle = new ActivityLifecycle();
         // Registered here so activities created after this point are tracked by
