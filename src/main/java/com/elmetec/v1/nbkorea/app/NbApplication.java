@@ -51,7 +51,7 @@ public class NbApplication  extends BaseApplication {
      * Relaunches the launcher activity in a fresh task, then kills the process so all in-memory
      * state, including userInfo, is dropped.
      */
-    private void restartApp(boolean isPermission) {
+    private void restartApp(boolean afterAppRestart) {
         // restart app
         Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         Intent mainIntent = Intent.makeRestartActivityTask(intent.getComponent());
@@ -81,10 +81,10 @@ public class NbApplication  extends BaseApplication {
         return tracker;
     }
     @Override
-    public void onReturnedToForeground(final long returnedToForegroundTime, final boolean returnedToForegroundAfterAppRestart) {
-        Logger.debug("returnedToForegroundTime :"+ String.valueOf(returnedToForegroundTime));
+    public void onReturnedToForeground(final long awayMillis, final boolean returnedToForegroundAfterAppRestart) {
+        Logger.debug("returnedToForegroundTime :"+ String.valueOf(awayMillis));
         // foreground로 복귀시 세션 로그인 유효성 검사
-        if (NbApplication.instance.isLoggedIn() && returnedToForegroundTime > 1740000L) { // 29분 초과
+        if (NbApplication.instance.isLoggedIn() && awayMillis > 1740000L) { // 29분 초과
             AutoLoginWebView web = new AutoLoginWebView(this);
             web.login(new AutoLoginWebView.AutoLoginCallback() {
                 @Override
