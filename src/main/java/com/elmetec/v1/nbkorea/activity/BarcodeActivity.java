@@ -40,10 +40,10 @@ public class BarcodeActivity extends BaseActivity implements View.OnClickListene
                 if (!NetworkChecker.getInstance().checkNetworkAndNotify()) {
                     return;
                 }
-                Intent i = new Intent(this, MainActivity.class);
-                i.putExtra("own_link", UrlConfig.getDirectLoginUrl());
-                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                startActivity(i);
+                Intent intent = new Intent(this, MainActivity.class);
+                intent.putExtra("own_link", UrlConfig.getDirectLoginUrl());
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivity(intent);
                 break;
 
             default:

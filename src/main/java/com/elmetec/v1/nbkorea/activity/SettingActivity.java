@@ -48,10 +48,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     private void settingUserInfo() {
         if (NetworkChecker.getInstance().checkNetworkAndNotify()) {
-            Intent i = new Intent(this, MainActivity.class);
-            i.putExtra("own_link", UrlConfig.getMemberModifyUrl());
-            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            startActivity(i);
+            Intent intent = new Intent(this, MainActivity.class);
+            intent.putExtra("own_link", UrlConfig.getMemberModifyUrl());
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivity(intent);
         }
     }
 
