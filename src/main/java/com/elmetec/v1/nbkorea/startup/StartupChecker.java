@@ -35,7 +35,7 @@ public class StartupChecker extends BaseController {
 	
 	@Override
 	protected void complete() {
-		boolean hasListener = initializer != null ? true : false;
+		boolean hasListener = initializer != null;
 		
 		if(navigator != null)
 			navigator.navigate(this, hasListener);
