@@ -14,7 +14,7 @@ public abstract class BaseApplication extends Application {
     private long backgroundTime;
     private long awayMillis = -1L;
 
-    public abstract void onReturnedToForeground(long returnedToForegroundTime, boolean returnedToForegroundAfterAppRestart);
+    public abstract void onReturnedToForeground(long awayMillis, boolean returnedToForegroundAfterAppRestart);
 
     /**
      * The time spent in the background when the app has just come back, else -1. Read once.
